@@ -530,6 +530,34 @@ public final class MojangAuth {
         });
     }
 
+    /** A short sentence for the player about why signing in failed. */
+    private static String describe(Throwable err) {
+        for (Throwable t = err; t != null; t = t.getCause()) {
+            if (t instanceof InvalidCredentialsException)
+                return "Your Minecraft session has expired. Restart the game and try again.";
+            if (t instanceof UserBannedException)
+                return "Your Minecraft account is banned from online play.";
+            if (t instanceof InsufficientPrivilegesException)
+                return "Your account isn't allowed to play online. Check its multiplayer settings.";
+            if (t instanceof ForcedUsernameChangeException)
+                return "Mojang needs you to change your name first.";
+            if (t instanceof AuthenticationUnavailableException)
+                return "Mojang's servers aren't answering. Try again soon.";
+            if (t instanceof AuthenticationException)
+                return "Mojang couldn't verify your account.";
+            // Refused, NotNow and the handshake's own failures carry a sentence meant for the player.
+            if (t instanceof IllegalStateException && t.getMessage() != null)
+                return t.getMessage();
+            if (t instanceof java.io.IOException)
+                return "Couldn't reach the server.";
+            if (t instanceof com.google.gson.JsonParseException)
+                return "The server sent an answer we couldn't read.";
+            if (t.getCause() == t)
+                break;
+        }
+        return "Couldn't sign in.";
+    }
+
     /** Whether the failure asks for a longer pause before the next try. */
     private static boolean slowDown(Throwable err) {
         // For example, a CompletionException around NotNow with status 503 returns true; one

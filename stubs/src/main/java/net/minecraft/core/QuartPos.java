@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.core.QuartPos: block <-> quarter-chunk (4 blocks) coordinates.
+package net.minecraft.core;
+
+public final class QuartPos {
+    private QuartPos() {}
+
+    public static int fromBlock(int block) { return block >> 2; }
+
+    public static int toBlock(int quart) { return quart << 2; }
+}

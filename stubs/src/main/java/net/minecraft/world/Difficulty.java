@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.world.Difficulty: only what the mod calls.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD;
+
+    public String getSerializedName() { return name().toLowerCase(); }
+
+    public static Difficulty byName(String name) {
+        for (Difficulty d : values()) if (d.getSerializedName().equals(name)) return d;
+        return null;
+    }
+}

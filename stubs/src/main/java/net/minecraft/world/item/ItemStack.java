@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ItemStack: only what the mod calls.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.alchemy.PotionContents;
+
+public class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+
+    private final Item item;
+    private int count;
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+
+    public ItemStack(Item item) { this(item, 1); }
+
+    public ItemStack(Item item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
+    public int getCount() { return isEmpty() ? 0 : count; }
+    public void setCount(int count) { this.count = count; }
+    public int getMaxStackSize() { return item.getDefaultMaxStackSize(); }
+    public boolean isEmpty() { return this == EMPTY || item == Items.AIR || count <= 0; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<T> type) { return (T) components.get(type); }
+    public <T> void set(DataComponentType<T> type, T value) { components.put(type, value); }
+
+    public ItemStack copyWithCount(int count) {
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    public boolean sameItemAndComponents(ItemStack other) {
+        return item == other.item && components.equals(other.components);
+    }
+
+    // A potion bottle is named after its potion, e.g. item.minecraft.potion.effect.swiftness.
+    public Component getItemName() {
+        PotionContents contents = get(DataComponents.POTION_CONTENTS);
+        String potion = contents == null ? null
+                : contents.potion().flatMap(Holder::unwrapKey).map(k -> k.identifier().getPath()).orElse(null);
+        return Component.translatable(item.getDescriptionId() + (potion == null ? "" : ".effect." + potion));
+    }
+    public Component getHoverName() { return getItemName(); }
+}

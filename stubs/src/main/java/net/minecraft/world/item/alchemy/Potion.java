@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.world.item.alchemy.Potion: only what the mod calls.
+package net.minecraft.world.item.alchemy;
+
+public class Potion {}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.world.level.GameType: only what the mod calls.
+package net.minecraft.world.level;
+
+public enum GameType {
+    SURVIVAL, SPECTATOR;
+
+    public String getName() { return name().toLowerCase(); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.RandomState: only what the mod calls.
+package net.minecraft.world.level.levelgen;
+
+public record RandomState(long seed) {}

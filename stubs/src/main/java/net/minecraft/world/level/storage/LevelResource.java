@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.LevelResource: only what the mod calls.
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
+}
