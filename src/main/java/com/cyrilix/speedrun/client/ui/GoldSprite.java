@@ -1,0 +1,21 @@
+/*
+ * Pixel tables for the gold rank emblem, read by SpriteEmblem: a content box, per-frame run offsets, packed
+ * runs and a palette. This copy carries blank placeholder art: every one of the 22 frames is empty,
+ * so the emblem draws fully transparent.
+ */
+package com.cyrilix.speedrun.client.ui;
+
+/** Blank placeholder pixel tables for the gold rank emblem (22 frames). */
+final class GoldSprite {
+
+    private GoldSprite() {}
+
+    /** {x, y, w, h} of the art; one pixel, since the readers divide by w and h. */
+    static final int[] CONTENT = {0, 0, 1, 1};
+    /** 22 frames + 1 offsets, all 0: each frame spans no runs. */
+    static final int[] FRAME_OFF = new int[23];
+    /** Packed runs (x 7 bits, y 7, width 7, height 5, palette 6): none. */
+    static final int[] RUNS = {};
+    /** ARGB palette: one fully transparent colour. */
+    static final int[] PAL = {0};
+}
