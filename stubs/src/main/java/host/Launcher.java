@@ -79,7 +79,9 @@ public final class Launcher {
 
     // English text: the host's own strings the mod uses, then the mod's language file.
     public static void loadLanguage(String modId) throws Exception {
-        Map<String, String> table = new HashMap<>(Map.of("commands.seed.success", "Seed: %s"));
+        Map<String, String> table = new HashMap<>(Map.of("commands.seed.success", "Seed: %s",
+                "gui.back", "Back", "gui.done", "Done", "gui.cancel", "Cancel", "menu.options", "Options...", "menu.quit", "Quit Game",
+                "connect.connecting", "Connecting to the server...", "disconnect.lost", "Connection Lost"));
         var file = Launcher.class.getResourceAsStream("/assets/" + modId + "/lang/en_us.json");
         if (file != null) {
             try (Reader r = new InputStreamReader(file, StandardCharsets.UTF_8)) {

@@ -1,7 +1,7 @@
 /*
  * Keeps what the relay's sign-in answer says about updates: the release channel this player is
  * on and whether automatic updates may be switched on. Until a sign-in says so, there is no
- * switch.
+ * switch. A sign-in that names a channel also has UpdateChecker look for a release on it.
  */
 package com.cyrilix.speedrun.update;
 
@@ -28,6 +28,7 @@ public final class Channel {
             if (fresh == null) return;
             said = fresh;
             if (fresh.channel != null) CyrilixSpeedrun.LOGGER.info("Release channel: {}", fresh.channel);
+            UpdateChecker.check(fresh.channel);
         } catch (RuntimeException e) {
             CyrilixSpeedrun.LOGGER.debug("Could not read the update channel", e);
         }

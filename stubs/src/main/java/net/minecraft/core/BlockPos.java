@@ -11,6 +11,15 @@ public record BlockPos(int x, int y, int z) {
 
     public int getZ() { return z; }
 
+    // Packed as x (26 bits), y (12), z (26), high to low.
+    public long asLong() { return ((long) x & 0x3FFFFFF) << 38 | ((long) y & 0xFFF) << 26 | (long) z & 0x3FFFFFF; }
+
+    public static BlockPos of(long packed) { return new BlockPos(getX(packed), (int) (packed << 26 >> 52), getZ(packed)); }
+
+    public static int getX(long packed) { return (int) (packed >> 38); }
+
+    public static int getZ(long packed) { return (int) (packed << 38 >> 38); }
+
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
 
     public BlockPos below() { return offset(0, -1, 0); }

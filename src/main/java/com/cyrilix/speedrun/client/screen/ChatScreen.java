@@ -38,6 +38,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The 1:1 message window.
  *
@@ -1072,13 +1074,13 @@ public class ChatScreen extends CyrilixScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Enter and keypad Enter send; Escape first leaves the friend pick.
-        if (event.key() == 40 || event.key() == 88) {
+        if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
             send();
             return true;
         }
         // Escape only leaves the friend pick here; in thread mode it falls through to the default
         // handling.
-        if (event.key() == 41 && left == Left.PICK) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && left == Left.PICK) {
             left = Left.THREADS;
             return true;
         }

@@ -26,6 +26,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The Discord link code screen: a panel to generate the link code, to reveal and copy it once it exists, and to open the Discord invite. Once the
  * account is linked it returns the player to where they came from instead of asking again.
@@ -202,8 +204,8 @@ public class DiscordLinkScreen extends CyrilixScreen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Only button 1 is handled here; every other button goes straight to super.
-        if (event.button() != 1) return super.mouseClicked(event, doubleClick);
+        // Only the left button is handled here; every other button goes straight to super.
+        if (event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return super.mouseClicked(event, doubleClick);
         int x = scaled(event.x()), y = scaled(event.y());
 
         if (onBack(x, y)) {

@@ -39,6 +39,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The lobby screen: unranked quick play with a difficulty picker, private
  * matches by invite code, and a back arrow. A signed-in player connects to the
@@ -821,9 +823,9 @@ public class FindMatchScreen extends CyrilixScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Either key code counts as submit. With the code box focused it takes the same path as
+        // Enter or keypad Enter counts as submit. With the code box focused it takes the same path as
         // the Join button.
-        boolean enter = event.key() == 40 || event.key() == 88;
+        boolean enter = event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER;
         if (enter && codeBox != null && codeBox.isFocused()) {
             joinPrivate();
             return true;

@@ -40,6 +40,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The inbox: three pages on a rail left of the panel, the chosen page's
  * messages as cards that can be answered in place, and mark-read and clear
@@ -1134,7 +1136,7 @@ public class InboxScreen extends CyrilixScreen {
     public boolean keyPressed(KeyEvent event) {
         // This key steps out of what the page is in first — a pending clear,
         // then an open card — before falling through.
-        if (event.key() == 41) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             // A pending clear is cancelled before an open card is closed; only when neither is in
             // progress does the key reach the base screen.
             if (asking()) {

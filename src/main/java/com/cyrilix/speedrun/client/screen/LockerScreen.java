@@ -36,6 +36,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The Locker: a rail of slot tiles on the left and the open page's items on the right. Your own
  * locker lets you equip, favourite and equip whole sets; someone else's is read-only and only
@@ -120,7 +122,7 @@ public class LockerScreen extends CyrilixScreen {
 	private int scroll;
 	private boolean draggingBar;
 	/**
-	 * Id pressed with button 3 and not yet released; the release decides between favouriting and
+	 * Id pressed with the right button and not yet released; the release decides between favouriting and
 	 * equipping the set.
 	 */
 	private String holding;
@@ -997,8 +999,8 @@ public class LockerScreen extends CyrilixScreen {
 			return true;
 		}
 
-		// Button 3 on your own locker: an owned card or stand-in starts a hold, a locked one previews.
-		if (event.button() == 3) {
+		// The right button on your own locker: an owned card or stand-in starts a hold, a locked one previews.
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
 			// On someone else's locker this button is left to the base class.
 			if (!mine()) return super.mouseClicked(event, dbl);
 			Wardrobe.Item c = cellAt(mx, my);
@@ -1108,7 +1110,7 @@ public class LockerScreen extends CyrilixScreen {
 	public boolean mouseReleased(net.minecraft.client.input.MouseButtonEvent event) {
 		// Any release ends a scrollbar drag.
 		draggingBar = false;
-		if (event.button() == 3 && holding != null) {
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && holding != null) {
 			String id = holding;
 			long was = System.currentTimeMillis() - holdingSince;
 			holding = null;
@@ -1153,7 +1155,7 @@ public class LockerScreen extends CyrilixScreen {
 	public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
 		// This key closes an open preview and stops its sound; otherwise the base class handles
 		// it.
-		if (event.key() == 41 && previewing != null) {
+		if (event.key() == GLFW.GLFW_KEY_ESCAPE && previewing != null) {
 			previewing = null;
 			MediaSounds.stopAll();
 			return true;

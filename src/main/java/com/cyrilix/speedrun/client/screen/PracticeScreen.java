@@ -36,6 +36,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The practice page: the chosen target with its times, the world choice and
@@ -410,7 +411,7 @@ public class PracticeScreen extends CyrilixScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // This key folds an open world list before anything else handles it.
-        if (event.key() == 41 && worldListOpen) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && worldListOpen) {
             // The key is consumed while the list is open, so it does not reach the default screen
             // handling.
             toggleWorldList();

@@ -35,6 +35,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Cosmetics Shop.
  *
@@ -672,8 +674,8 @@ public class ShopScreen extends CyrilixScreen {
         // reacts.
         if (previewing != null) {
             Wardrobe.Item item = Wardrobe.item(previewing);
-            // The hold starts only for button 1, on the buy button, for an item not yet owned.
-            if (item != null && event.button() == 1 && onBuy(x, y) && !Wardrobe.owns(item.id)) {
+            // The hold starts only for the left button, on the buy button, for an item not yet owned.
+            if (item != null && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && onBuy(x, y) && !Wardrobe.owns(item.id)) {
                 // While any purchase is in flight a new hold cannot start.
                 if (Wardrobe.buying() != null) return true;
                 // Short of coins: say so instead of starting the hold.
@@ -703,9 +705,9 @@ public class ShopScreen extends CyrilixScreen {
             return true;
         }
         Wardrobe.Item item = cardAt(x, y);
-        // A tile opens its preview only for button 1; other buttons fall through to the
+        // A tile opens its preview only for the left button; other buttons fall through to the
         // superclass.
-        if (item != null && event.button() == 1) {
+        if (item != null && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             open(item);
             return true;
         }
@@ -727,7 +729,7 @@ public class ShopScreen extends CyrilixScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // With the preview open, this key closes it instead of passing on.
-        if (event.key() == 41 && previewing != null) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && previewing != null) {
             closePreview();
             return true;
         }

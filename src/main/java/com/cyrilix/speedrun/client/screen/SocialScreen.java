@@ -41,6 +41,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The social hub: a rail of pages (search, friends, requests, blocked, and
  * live matches for staff), each showing one or two scrolling lists of players.
@@ -1172,7 +1174,7 @@ public class SocialScreen extends CyrilixScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Back to the Friends page from any other page before the key goes on.
-        if (event.key() == 41 && page != Page.FRIENDS) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && page != Page.FRIENDS) {
             // Returning true keeps the key from super.keyPressed on those pages; on Friends it
             // falls through.
             show(Page.FRIENDS);

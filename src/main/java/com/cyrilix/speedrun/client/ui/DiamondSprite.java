@@ -1,7 +1,7 @@
 /*
- * Pixel tables for the diamond rank emblem, read by SpriteEmblem: a content box, per-frame run offsets, packed
- * runs and a palette. This copy carries blank placeholder art: every one of the 18 frames is empty,
- * so the emblem draws fully transparent.
+ * Pixel tables for the diamond rank emblem, read by SpriteEmblem.
+ * A content box, per-frame run offsets, packed runs and a palette. This copy carries blank
+ * placeholder art: all 18 frames are empty, so the emblem draws fully transparent.
  */
 package com.cyrilix.speedrun.client.ui;
 

@@ -21,6 +21,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A numeric value inline on its row, with a boxed editor: click it, type a
  * number, <kbd>Enter</kbd> (or clicking away) commits. The value is clamped
@@ -186,19 +188,19 @@ public class SettingField extends AbstractWidget {
             return false;
         }
         int key = event.key();
-        // Key codes: 42 backspace, 40 enter, 88 keypad enter, 41 escape.
-        if (key == 42) {
+        // GLFW key codes: Backspace erases; Enter, keypad Enter and Escape commit.
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (!typing.isEmpty()) {
                 typing = typing.substring(0, typing.length() - 1);
             }
             // Consumed even on an empty buffer, so the key does nothing else while editing.
             return true;
         }
-        if (key == 40 || key == 88 || key == 41) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_ESCAPE) {
             // Escape commits too rather than cancelling, so what was typed is kept.
             commit();
             // Escape is not consumed, so the screen still sees it.
-            return key != 41;
+            return key != GLFW.GLFW_KEY_ESCAPE;
         }
         return false;
     }

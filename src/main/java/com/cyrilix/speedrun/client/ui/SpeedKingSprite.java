@@ -1,7 +1,7 @@
 /*
- * Pixel tables for the Speed King portrait, read by SpeedKingEmblem: a content box, per-frame run offsets, packed
- * runs and a palette. This copy carries blank placeholder art: every one of the 32 frames is empty,
- * so the emblem draws fully transparent.
+ * Pixel tables for the Speed King portrait, read by SpeedKingEmblem.
+ * A content box, per-frame run offsets, packed runs and a palette. This copy carries blank
+ * placeholder art: all 32 frames are empty, so the emblem draws fully transparent.
  */
 package com.cyrilix.speedrun.client.ui;
 

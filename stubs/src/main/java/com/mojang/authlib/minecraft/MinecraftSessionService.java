@@ -3,6 +3,7 @@ package com.mojang.authlib.minecraft;
 
 import com.mojang.authlib.exceptions.AuthenticationException;
 import com.mojang.authlib.exceptions.InvalidCredentialsException;
+import com.mojang.authlib.services.ProfileResult;
 import java.util.UUID;
 
 public class MinecraftSessionService {
@@ -10,5 +11,10 @@ public class MinecraftSessionService {
         if (profileId == null || accessToken == null || accessToken.isBlank() || serverId == null) {
             throw new InvalidCredentialsException("Invalid session");
         }
+    }
+
+    // No profile server here: no profile can be fetched, as for an unknown id on the host.
+    public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) {
+        return null;
     }
 }

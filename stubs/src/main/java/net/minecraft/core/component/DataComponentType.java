@@ -5,4 +5,8 @@ import net.minecraft.resources.Identifier;
 
 public record DataComponentType<T>(Identifier id) {
     @Override public String toString() { return id.toString(); }
+
+    // Whether a change in this component alone leaves the held item in hand without the swap animation; none of the
+    // stand-in's components is such.
+    public boolean ignoreSwapAnimation() { return false; }
 }

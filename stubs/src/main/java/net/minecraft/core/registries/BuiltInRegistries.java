@@ -7,6 +7,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.Potion;
@@ -16,11 +17,12 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = create("item");
     public static final Registry<Potion> POTION = create("potion");
     public static final Registry<MobEffect> MOB_EFFECT = create("mob_effect");
+    public static final Registry<EntityType<?>> ENTITY_TYPE = create("entity_type");
     public static final DataComponentInitializers DATA_COMPONENT_INITIALIZERS = new DataComponentInitializers();
 
     static {
         // Loading the holder classes registers their constants, so the registries are full when first read.
-        Object[] loaded = {Items.AIR, Potions.WATER, MobEffects.SPEED};
+        Object[] loaded = {Items.AIR, Potions.WATER, MobEffects.SPEED, EntityType.PLAYER};
     }
 
     private BuiltInRegistries() {}

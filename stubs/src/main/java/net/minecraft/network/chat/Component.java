@@ -1,10 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.network.chat.Component: only what the mod calls.
 package net.minecraft.network.chat;
 
-public interface Component {
-    String getString();
+import net.minecraft.util.FormattedCharSequence;
 
+public interface Component extends FormattedText {
     Style getStyle();
+
+    ComponentContents getContents();
+
+    MutableComponent copy();
+
+    default FormattedCharSequence getVisualOrderText() { return new FormattedCharSequence(getString(), getStyle()); }
 
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
 

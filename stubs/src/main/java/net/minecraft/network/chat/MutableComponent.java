@@ -3,11 +3,14 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.contents.PlainTextContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public class MutableComponent implements Component {
     private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%])");
@@ -33,17 +36,41 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent withStyle(Style over) {
+        style = over.applyTo(style);
+        return this;
+    }
+
+    public MutableComponent withColor(int rgb) {
+        style = style.withColor(rgb);
+        return this;
+    }
+
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
     }
 
+    public MutableComponent append(String text) { return append(Component.literal(text)); }
+
     @Override public Style getStyle() { return style; }
 
-    @Override public String getString() {
-        StringBuilder out = new StringBuilder(text != null ? text : resolve());
-        for (Component sibling : siblings) out.append(sibling.getString());
-        return out.toString();
+    @Override public ComponentContents getContents() {
+        return key != null ? new TranslatableContents(key, args) : new PlainTextContents(text);
+    }
+
+    @Override public MutableComponent copy() {
+        MutableComponent out = new MutableComponent(text, key, args);
+        out.style = style;
+        out.siblings.addAll(siblings);
+        return out;
+    }
+
+    @Override public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
+        Style mine = style.applyTo(parent);
+        Optional<T> out = consumer.accept(mine, text != null ? text : resolve());
+        for (int i = 0; out.isEmpty() && i < siblings.size(); i++) out = siblings.get(i).visit(consumer, mine);
+        return out;
     }
 
     private String resolve() {

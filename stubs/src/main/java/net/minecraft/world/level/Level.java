@@ -5,20 +5,27 @@ package net.minecraft.world.level;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.saveddata.WeatherData;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.level.storage.LevelData;
 
 public class Level {
@@ -33,6 +40,9 @@ public class Level {
     private final ChunkSource chunkSource;
     private final WeatherData weatherData = new WeatherData();
     private final LevelData.RespawnData respawnData;
+    protected final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
+    private final Map<MapId, MapItemSavedData> maps = new ConcurrentHashMap<>();
 
     protected Level(ResourceKey<Level> dimension, long seed, boolean clientSide) {
         this.dimension = dimension;
@@ -67,6 +77,16 @@ public class Level {
     }
 
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
+
+    public Entity getEntity(int id) { return entities.get(id); }
+
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+    public void setBlockEntity(BlockEntity entity) { blockEntities.put(entity.getBlockPos(), entity); }
+    public MapItemSavedData getMapData(MapId id) { return maps.get(id); }
+    public void setMapData(MapId id, MapItemSavedData data) { maps.put(id, data); }
+
+    // Sounds heard only where the level is shown; a server level has no listener, so nothing plays there.
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {}
 
     private Block generated(int y) {
         if (dimension == END || y < getMinY() || y > getMaxY()) return Blocks.AIR;

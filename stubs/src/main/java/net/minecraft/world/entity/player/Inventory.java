@@ -1,18 +1,23 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: 36 slots, 0-8 the hotbar.
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: 0-8 the hotbar, 9-35 the rest, 36-39 armour (feet to head), 40 the offhand.
 package net.minecraft.world.entity.player;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
-    private final ItemStack[] items = new ItemStack[36];
+public class Inventory implements Container {
+    public static final int SLOT_OFFHAND = 40;
+    private final ItemStack[] items = new ItemStack[41];
+
+    public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
     private int selected;
 
     public Inventory() { Arrays.fill(items, ItemStack.EMPTY); }
 
     public int getContainerSize() { return items.length; }
     public ItemStack getItem(int slot) { return items[slot]; }
+    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
     public int getSelectedSlot() { return selected; }
     public void setSelectedSlot(int slot) { selected = slot; }
 
@@ -24,7 +29,7 @@ public class Inventory {
     // Tops up matching stacks, then fills empty slots; the given stack keeps what did not fit.
     public boolean add(ItemStack stack) {
         for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
-            for (int i = 0; i < items.length && !stack.isEmpty(); i++) {
+            for (int i = 0; i < 36 && !stack.isEmpty(); i++) {
                 ItemStack here = items[i];
                 if (pass == 0 ? here.isEmpty() || !here.sameItemAndComponents(stack) : !here.isEmpty()) continue;
                 int room = stack.getMaxStackSize() - (pass == 0 ? here.getCount() : 0);

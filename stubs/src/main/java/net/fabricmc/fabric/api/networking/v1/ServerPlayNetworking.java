@@ -24,6 +24,11 @@ public final class ServerPlayNetworking {
         RECEIVERS.put(type, handler);
     }
 
+    // Host side: whether the server has a receiver for this type (what the client's canSend asks).
+    public static boolean canReceive(CustomPacketPayload.Type<?> type) {
+        return RECEIVERS.containsKey(type);
+    }
+
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload decoded = PayloadTypeRegistry.clientboundPlay().roundTrip(payload);
         Consumer<CustomPacketPayload> sink = clientSink;

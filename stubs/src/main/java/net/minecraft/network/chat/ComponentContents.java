@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.ComponentContents: what a component holds before its siblings.
+package net.minecraft.network.chat;
+
+public interface ComponentContents {}
