@@ -11,13 +11,11 @@ import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-    private final String name;
     private final int key;
     private boolean down;
     private int clicks;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.key = key;
         ALL.add(this);
     }
@@ -31,8 +29,6 @@ public class KeyMapping {
     public static void set(int key, boolean down) {
         for (KeyMapping m : ALL) if (m.key == key) m.down = down;
     }
-
-    public String getName() { return name; }
 
     public boolean matches(KeyEvent event) { return event.key() == key; }
 

@@ -73,7 +73,6 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
     private LevelStorageSource levelSource;
-    private int tickCount;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -132,8 +131,6 @@ public class Minecraft {
     // Runs on the client thread at the start of the next tick.
     public void execute(Runnable task) { tasks.add(task); }
 
-    public int getTickCount() { return tickCount; }
-
     // Leaves the world (stopping its integrated server) and shows next.
     public void disconnect(Screen next, boolean keepResourcePacks) {
         host.ClientWorlds.close(this);
@@ -157,7 +154,6 @@ public class Minecraft {
     // Host API: one client tick: queued tasks, the open screen's tick, then the end-of-tick event.
     public void runTick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-        tickCount++;
         host.ClientWorlds.tick(this);
         Screen screen = gui.screen();
         if (screen != null) screen.tick();

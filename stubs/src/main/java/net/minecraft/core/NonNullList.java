@@ -8,5 +8,4 @@ public class NonNullList<E> extends ArrayList<E> {
     public static <E> NonNullList<E> create() { return new NonNullList<>(); }
 
     @Override public boolean add(E e) { return super.add(Objects.requireNonNull(e)); }
-    @Override public E set(int i, E e) { return super.set(i, Objects.requireNonNull(e)); }
 }

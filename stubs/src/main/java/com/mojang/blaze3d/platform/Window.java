@@ -2,9 +2,9 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private int width = 854;
-    private int height = 480;
-    private int guiScale;
+    private final int width = 854;
+    private final int height = 480;
+    private final int guiScale;
 
     public Window() {
         guiScale = calculateScale(0, false);
@@ -15,12 +15,6 @@ public class Window {
         int scale = 1;
         while (scale != guiScale && width / (scale + 1) >= 320 && height / (scale + 1) >= 240) scale++;
         return scale;
-    }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        guiScale = calculateScale(0, false);
     }
 
     public int getGuiScale() { return guiScale; }

@@ -13,7 +13,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     private final Minecraft minecraft;
     private final ClientRecipeBook recipeBook = new ClientRecipeBook();
     public ClientInput input = new ClientInput();
-    private float jumpRidingScale;
     private ItemStack itemActivation = ItemStack.EMPTY;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile) {
@@ -28,7 +27,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         return getVehicle() instanceof PlayerRideableJumping jumping ? jumping : null;
     }
 
-    public float getJumpRidingScale() { return jumpRidingScale; }
+    // How far a mount's jump is charged; nothing in the stand-in world charges one.
+    public float getJumpRidingScale() { return 0F; }
 
     // The item shown floating up over the screen (a totem, or the item a run reveals).
     public void displayItemActivation(ItemStack stack) {

@@ -41,7 +41,6 @@ public abstract class AbstractContainerMenu {
     public Slot getSlot(int index) { return slots.get(index); }
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
-    public int getData(int id) { return data.getOrDefault(id, 0); }
     public void setData(int id, int value) { data.put(id, value); }
 
     public void setItem(int slot, int stateId, ItemStack stack) {

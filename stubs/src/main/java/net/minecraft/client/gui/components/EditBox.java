@@ -58,7 +58,7 @@ public class EditBox extends AbstractWidget {
         if (changed && responder != null) responder.accept(value);
     }
 
-    public void insertText(String text) {
+    private void insertText(String text) {
         StringBuilder clean = new StringBuilder();
         text.codePoints().filter(c -> c >= ' ' && c != 127).forEach(clean::appendCodePoint);
         String add = clean.substring(0, Math.min(clean.length(), maxLength - value.length()));

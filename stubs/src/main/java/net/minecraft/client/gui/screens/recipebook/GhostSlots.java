@@ -13,7 +13,7 @@ public class GhostSlots {
 
     public void clear() { ghosts.clear(); }
 
-    public void set(Slot slot, ItemStack stack) { if (!stack.isEmpty()) ghosts.put(slot, stack); }
+    void set(Slot slot, ItemStack stack) { if (!stack.isEmpty()) ghosts.put(slot, stack); }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int leftPos, int topPos) {
         ghosts.forEach((slot, stack) -> {

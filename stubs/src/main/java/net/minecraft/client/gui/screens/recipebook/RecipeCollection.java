@@ -12,7 +12,7 @@ import net.minecraft.world.item.crafting.display.RecipeDisplay;
 
 public record RecipeCollection(int tab, List<RecipeDisplay> recipes) {
     // Whether the inventory holds every ingredient the recipe needs, counted.
-    public static boolean canCraft(RecipeDisplay recipe, Inventory inventory) {
+    private static boolean canCraft(RecipeDisplay recipe, Inventory inventory) {
         Map<Item, Integer> need = new HashMap<>();
         for (ItemStack stack : recipe.grid()) if (!stack.isEmpty()) need.merge(stack.getItem(), 1, Integer::sum);
         for (int i = 0; i < inventory.getContainerSize(); i++) {

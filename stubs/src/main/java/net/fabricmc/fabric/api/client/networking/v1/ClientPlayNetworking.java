@@ -44,5 +44,4 @@ public final class ClientPlayNetworking {
             if (handler != null && mc.player != null) handler.receive(payload, new Context(mc, mc.player, ClientPlayNetworking::send));
         });
     }
-
 }
