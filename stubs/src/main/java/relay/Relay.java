@@ -11,20 +11,24 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.DefaultFileRegion;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.MultiThreadIoEventLoopGroup;
 import io.netty.channel.nio.NioIoHandler;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.DefaultHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
@@ -81,20 +85,33 @@ public final class Relay {
         synchronized (state) { state.refused.add(name.toLowerCase(java.util.Locale.ROOT)); }
     }
 
+    /** Cuts every hub link without a close frame, as a dropped network would. */
+    public void dropHubs() {
+        synchronized (state) { for (User u : state.byUuid.values()) if (u.hub != null) u.hub.ch.close(); }
+    }
+
+    /** The folder whose replays the relay offers (see Replays). */
+    public Relay replays(java.nio.file.Path dir) {
+        synchronized (state) { state.replays.dir = dir; }
+        return this;
+    }
+
     public void stop() {
         server.close().syncUninterruptibly();
         group.shutdownGracefully(0, 1, java.util.concurrent.TimeUnit.SECONDS).syncUninterruptibly();
     }
 
-    /** Arguments: [port] [--refuse NAME]... [--race HOST:PORT] */
+    /** Arguments: [port] [--refuse NAME]... [--race HOST:PORT] [--replays DIR] */
     public static void main(String[] args) {
         int port = 8765;
         String raceHost = "127.0.0.1";
         int racePort = 25565;
         List<String> refuse = new java.util.ArrayList<>();
+        String replays = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--refuse" -> refuse.add(args[++i]);
+                case "--replays" -> replays = args[++i];
                 case "--race" -> {
                     String[] hp = args[++i].split(":");
                     raceHost = hp[0];
@@ -105,6 +122,7 @@ public final class Relay {
         }
         Relay relay = start(port, raceHost, racePort);
         refuse.forEach(relay::refuse);
+        if (replays != null) relay.replays(java.nio.file.Path.of(replays));
         System.out.println("Relay stand-in on http://127.0.0.1:" + relay.port() + " (race server " + raceHost + ":" + racePort + ")");
     }
 
@@ -153,6 +171,10 @@ public final class Relay {
             uri.parameters().forEach((k, v) -> query.put(k, v.getFirst()));
             String auth = req.headers().get(HttpHeaderNames.AUTHORIZATION);
             String bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
+            if (uri.path().startsWith("/replays/file/")) {
+                file(ctx, req, bearer, uri.path().substring("/replays/file/".length()));
+                return;
+            }
             if ("websocket".equalsIgnoreCase(req.headers().get(HttpHeaderNames.UPGRADE))) {
                 User user;
                 synchronized (state) { user = state.tokens.get(bearer); }
@@ -184,6 +206,50 @@ public final class Relay {
                 out = new State.Reply(400, State.m("error", "Bad request."));
             }
             reply(ctx, req, out.status(), out.body());
+        }
+
+        /** A replay file, whole (200) or the asked range "bytes=A-B" or "bytes=A-" (206). */
+        private void file(ChannelHandlerContext ctx, FullHttpRequest req, String bearer, String name) {
+            java.nio.file.Path path;
+            synchronized (state) {
+                if (state.tokens.get(bearer) == null) {
+                    reply(ctx, req, 401, State.m("error", "Sign in first."));
+                    return;
+                }
+                path = state.replays.file(name);
+            }
+            if (path == null) {
+                reply(ctx, req, 404, State.m("error", "No such replay."));
+                return;
+            }
+            try {
+                java.io.RandomAccessFile in = new java.io.RandomAccessFile(path.toFile(), "r");
+                long total = in.length(), from = 0, to = total - 1;
+                HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+                java.util.regex.Matcher range = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)")
+                        .matcher(String.valueOf(req.headers().get(HttpHeaderNames.RANGE)));
+                if (range.matches()) {
+                    from = Long.parseLong(range.group(1));
+                    if (!range.group(2).isEmpty()) to = Math.min(to, Long.parseLong(range.group(2)));
+                    if (from > to) {
+                        in.close();
+                        reply(ctx, req, 416, State.m("error", "Range not satisfiable."));
+                        return;
+                    }
+                    res.setStatus(HttpResponseStatus.PARTIAL_CONTENT);
+                    res.headers().set(HttpHeaderNames.CONTENT_RANGE, "bytes " + from + "-" + to + "/" + total);
+                }
+                res.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/octet-stream");
+                HttpUtil.setContentLength(res, to - from + 1);
+                boolean keep = HttpUtil.isKeepAlive(req);
+                HttpUtil.setKeepAlive(res, keep);
+                ctx.write(res);
+                ctx.write(new DefaultFileRegion(in.getChannel(), from, to - from + 1));
+                var done = ctx.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
+                if (!keep) done.addListener(ChannelFutureListener.CLOSE);
+            } catch (java.io.IOException e) {
+                reply(ctx, req, 500, State.m("error", "Could not read that replay."));
+            }
         }
 
         private void reply(ChannelHandlerContext ctx, FullHttpRequest req, int status, Object body) {

@@ -38,6 +38,7 @@ final class State {
     final SecureRandom random = new SecureRandom();
     final Live live;
     final Coins coins = new Coins(this);
+    final Replays replays = new Replays();
     private long lineIds;
 
     State(String raceHost, int racePort) {
@@ -197,13 +198,31 @@ final class State {
                 yield m("ok", true);
             }
             case "POST /hosted/rejoin" -> live.rejoin(need(me), str(b, "match"));
-            case "GET /replays/mine", "GET /replays" -> { // no upload path exists, so the relay holds no replays
+            case "GET /replays/mine" -> replays.mine(need(me));
+            case "GET /replays" -> {
                 need(me);
-                yield m("matches", List.of(), "staff", false);
+                yield replays.search(q.getOrDefault("q", ""), "true".equals(q.get("reported")));
             }
-            case "GET /replays/match" -> throw new No(404, "No such replay.");
+            case "GET /replays/match" -> replays.match(q.getOrDefault("id", ""));
+            case "GET /release/stable.json" -> release();
             default -> null;
         };
+    }
+
+    /**
+     * The newest release: one patch above the mod's own version. It has no key to sign it with, so
+     * its signature is empty and the client refuses it.
+     */
+    private Object release() {
+        String version = "0.0.0";
+        try (var in = State.class.getResourceAsStream("/fabric.mod.json")) {
+            if (in != null) version = com.google.gson.JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject().get("version").getAsString();
+        } catch (java.io.IOException | RuntimeException ignored) {
+        }
+        String[] v = version.split("\\.");
+        v[v.length - 1] = String.valueOf(Integer.parseInt(v[v.length - 1].replaceAll("\\D.*", "")) + 1);
+        return m("channel", "stable", "version", String.join(".", v), "notes", "A newer build.",
+                "url", "https://127.0.0.1/cyrilix_speedrun.jar", "sha256", "0".repeat(64), "size", 1024, "signature", "");
     }
 
     private Object verify(JsonObject b) {
@@ -226,7 +245,7 @@ final class State {
         }
         String token = hex(24);
         tokens.put(token, u);
-        return m("token", token, "uuid", u.uuid, "name", u.name, "profile", profile(u, u));
+        return m("token", token, "uuid", u.uuid, "name", u.name, "profile", profile(u, u), "channel", "stable", "updates", true);
     }
 
     long online() {

@@ -4,17 +4,24 @@ import com.cyrilix.speedrun.config.ConfigManager;
 import com.cyrilix.speedrun.game.DimensionPool;
 import com.cyrilix.speedrun.game.RunHistory;
 import com.cyrilix.speedrun.game.RunManager;
+import com.cyrilix.speedrun.game.RunMode;
 import com.cyrilix.speedrun.game.RunRecord;
+import com.cyrilix.speedrun.game.WorldRule;
 import com.cyrilix.speedrun.net.Payloads;
+import com.cyrilix.speedrun.session.Session;
 import host.IntegratedServer;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import relay.Relay;
 
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -99,5 +106,32 @@ class ServerJobsTest {
         assertEquals(Level.NETHER, player.level().dimension());
         assertTrue(player.messages.stream().anyMatch(m -> m.overlay()
                 && m.text().getString().contains("no_way_back") || m.text().getString().contains("back you go")));
+    }
+
+    @Test
+    void hardcoreDeathInAPrivateLobbyLosesTheRun() throws Exception {
+        Relay relay = Relay.start(0);
+        String url = ConfigManager.get().relayUrl;
+        Map<String, Boolean> rules = ConfigManager.get().worldRules;
+        Boolean was = rules.put(WorldRule.HARDCORE.key(), true);
+        try {
+            ConfigManager.get().relayUrl = "http://127.0.0.1:" + relay.port();
+            CompletableFuture<String> room = new CompletableFuture<>();
+            Session.startHosting(room::complete, e -> room.completeExceptionally(new AssertionError(e)));
+            room.get(10, TimeUnit.SECONDS);
+            assertEquals(RunMode.PRIVATE, RunMode.current());
+
+            server = TestHost.open("hardcore", 3L);
+            startRun();
+            server.player().kill();
+            TestHost.tickUntil(server, () -> !RunManager.isRunning());
+            assertEquals(RunRecord.Outcome.LOST, RunHistory.newest().outcome);
+            assertEquals("died", RunHistory.newest().detail);
+        } finally {
+            Session.stop();
+            if (was == null) rules.remove(WorldRule.HARDCORE.key()); else rules.put(WorldRule.HARDCORE.key(), was);
+            ConfigManager.get().relayUrl = url;
+            relay.stop();
+        }
     }
 }

@@ -13,6 +13,7 @@ final class TestHost {
 
     static final UUID PLAYER_ID = UUID.nameUUIDFromBytes("Racer".getBytes());
     private static boolean started;
+    private static boolean clientStarted;
 
     private TestHost() {}
 
@@ -25,6 +26,20 @@ final class TestHost {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Starts the client once per JVM as the launcher does, up to the title screen (signed in as Racer; offline: the relay URL refuses). */
+    static synchronized net.minecraft.client.Minecraft startClient() {
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        if (clientStarted) return mc;
+        clientStarted = true;
+        if (mc.user == null) mc.user = new net.minecraft.client.User("Racer", PLAYER_ID, "token-Racer");
+        start();
+        com.cyrilix.speedrun.config.ConfigManager.get().relayUrl = "http://127.0.0.1:1";
+        new com.cyrilix.speedrun.client.CyrilixSpeedrunClient().onInitializeClient();
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
+        mc.gui.setScreen(null);
+        return mc;
     }
 
     static IntegratedServer open(String world, long seed) {

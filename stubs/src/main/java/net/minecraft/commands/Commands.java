@@ -25,7 +25,7 @@ public class Commands {
         }));
         dispatcher.register(literal("give").executes(Commands::give));
         dispatcher.register(literal("kill").executes(c -> {
-            ServerPlayer player = cheater(c);
+            ServerPlayer player = actor(c);
             player.kill();
             c.getSource().sendSuccess(() -> Component.literal("Killed " + player.getName().getString()), true);
             return 1;
@@ -51,14 +51,14 @@ public class Commands {
         return c.getInput().strip().split("\\s+");
     }
 
-    private static ServerPlayer cheater(CommandContext<CommandSourceStack> c) {
-        if (!c.getSource().mayCheat()) throw new IllegalStateException("You don't have permission to use this command");
+    // /give and /kill act out play here (gathering an item, dying), so they work in any world, cheats on or off.
+    private static ServerPlayer actor(CommandContext<CommandSourceStack> c) {
         if (c.getSource().getPlayer() == null) throw new IllegalStateException("A player is required to run this command here");
         return c.getSource().getPlayer();
     }
 
     private static int give(CommandContext<CommandSourceStack> c) {
-        ServerPlayer player = cheater(c);
+        ServerPlayer player = actor(c);
         String[] a = args(c);
         if (a.length < 2 || a.length > 3) throw new IllegalArgumentException("Usage: /give <item> [count]");
         Identifier id = Identifier.tryParse(a[1]);

@@ -59,7 +59,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
     public void apply(Packet<ClientGamePacketListener> packet) {
         LocalPlayer player = minecraft.player;
         switch (packet) {
-            case ClientboundLoginPacket login -> enter(login.playerId(), login.commonPlayerSpawnInfo());
+            case ClientboundLoginPacket login -> { // joining puts the player in the world, in front of any screen
+                enter(login.playerId(), login.commonPlayerSpawnInfo());
+                minecraft.gui.setScreen(null);
+            }
             case ClientboundRespawnPacket respawn -> enter(player == null ? 0 : player.getId(), respawn.commonPlayerSpawnInfo());
             case ClientboundPlayerCombatKillPacket kill when player != null && kill.playerId() == player.getId() -> {
                 player.setHealth(0F);

@@ -4,4 +4,5 @@ package net.minecraft.network.protocol.configuration;
 import net.minecraft.network.PacketListener;
 
 public interface ClientConfigurationPacketListener extends PacketListener {
+    void handleConfigurationFinished();
 }
