@@ -49,6 +49,8 @@ public final class Launcher {
         String name = args.length > 1 ? args[1] : "Player";
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         FabricLoader.getInstance().setGameDir(gameDir);
+        // The mod keeps its config under "config/" relative to the working directory, as in the real game folder.
+        if (!gameDir.equals(Path.of("").toAbsolutePath())) System.out.println("Note: start me in the game folder (cd " + gameDir + ")");
         MC.user = new User(name, uuid, UUID.randomUUID().toString());
         JsonObject mod;
         try (Reader r = new InputStreamReader(Launcher.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {

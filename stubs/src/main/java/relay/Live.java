@@ -2,6 +2,7 @@
 package relay;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +42,12 @@ final class Live {
         final String code;
         final Relay.Conn host;
         final Map<Integer, Relay.Conn> peers = new TreeMap<>();
+        // peer -> name it joined as (host: first on its roster); racing = peers still in the race (null = none)
+        final Map<Integer, String> names = new HashMap<>();
+        Set<Integer> racing;
+        boolean waitAll;
+        String best;
+        int bestSeconds;
         int next = 1;
 
         Room(String code, Relay.Conn host) {
@@ -66,8 +73,12 @@ final class Live {
         for (User u : s.byUuid.values()) push(u, frame);
     }
 
+    /** The hub tells each player about their friends only. */
     void presence(User u) {
-        everyone(m("op", "presence", "uuid", u.uuid, "on", u.online()));
+        for (String id : u.friends.keySet()) {
+            User f = s.byUuid.get(id);
+            if (f != null) push(f, m("op", "presence", "uuid", u.uuid, "on", u.online()));
+        }
     }
 
     void opened(Relay.Conn c) {
@@ -123,7 +134,7 @@ final class Live {
             if (i.to() == u) mine.add(m("uuid", i.from().uuid, "name", i.from().name, "label", s.coins.label(i.from()),
                     "room", i.room(), "at", i.at()));
         List<String> online = new ArrayList<>();
-        for (User o : s.byUuid.values()) if (o.online()) online.add(o.uuid);
+        for (User o : s.byUuid.values()) if (o.online() && u.friends.containsKey(o.uuid)) online.add(o.uuid);
         return m("op", "hello", "online", online, "invites", mine, "invitesOut", invitesOut(u),
                 "watchable", watchable(), "staff", false, "coins", m("balance", u.coins),
                 "achievements", m("unclaimed", s.coins.unclaimed(u)), "quests", s.coins.questBook(u),
@@ -207,8 +218,47 @@ final class Live {
                     Relay.Conn to = r.peers.get(f.get("to").getAsInt());
                     if (to != null && to != c) to.send(out);
                 } else for (Relay.Conn to : r.peers.values()) if (to != c) to.send(out);
+                race(r, c.peer, JsonParser.parseString(str(f, "data")).getAsJsonObject());
             }
         }
+    }
+
+    // A room's race, from the session messages relayed: the host's START opens it, the first FINISH wins it (waitForAll:
+    // the fastest once nobody races), the last racer left wins by walkover, nobody left = voided.
+    private void race(Room r, int peer, JsonObject m) {
+        String type = String.valueOf(str(m, "type"));
+        if (type.equals("JOIN") && peer != 0) r.names.putIfAbsent(peer, str(m, "name"));
+        if (peer == 0 && m.has("players")) r.names.put(0, m.getAsJsonArray("players").get(0).getAsString());
+        if (peer == 0 && type.equals("START")) {
+            r.racing = new HashSet<>(r.peers.keySet());
+            r.waitAll = m.has("waitForAll") && m.get("waitForAll").getAsBoolean();
+            r.best = null;
+        } else if (peer == 0 && type.equals("DRAW")) r.racing = null;
+        else if (type.equals("FINISH") && r.racing != null && r.racing.remove(peer)) {
+            int secs = m.has("seconds") ? m.get("seconds").getAsInt() : 0;
+            if (r.best == null || secs < r.bestSeconds) {
+                r.best = r.names.getOrDefault(peer, str(m, "name"));
+                r.bestSeconds = secs;
+            }
+            if (!r.waitAll || r.racing.isEmpty()) verdict(r, r.best, r.bestSeconds, "finished", false, false);
+        } else if (type.equals("FORFEIT")) out(r, peer);
+    }
+
+    private void out(Room r, int peer) {
+        if (r.racing == null || !r.racing.remove(peer)) return;
+        if (r.racing.isEmpty()) verdict(r, r.best, r.best == null ? null : r.bestSeconds,
+                r.best == null ? "Everyone left" : "finished", false, r.best == null);
+        else if (r.racing.size() == 1 && !r.waitAll)
+            verdict(r, r.names.get(r.racing.iterator().next()), null, "Everyone else left", true, false);
+    }
+
+    private void verdict(Room r, String winner, Integer seconds, String reason, boolean walkover, boolean voided) {
+        r.racing = null;
+        String id = s.hex(8);
+        everMatched.add(id);
+        Object v = m("op", "verdict", "winner", winner, "seconds", seconds, "reason", reason, "walkover", walkover,
+                "voided", voided, "conceded", false, "matchId", id);
+        for (Relay.Conn p : r.peers.values()) p.send(v);
     }
 
     private void dropInvites(java.util.function.Predicate<Invite> which) {
@@ -272,6 +322,7 @@ final class Live {
                 r.peers.remove(c.peer);
                 if (c.peer != 0) {
                     r.host.send(m("op", "peer", "state", "left", "id", c.peer));
+                    out(r, c.peer);
                     return;
                 }
                 rooms.remove(key(r.code));

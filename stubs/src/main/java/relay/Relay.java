@@ -90,6 +90,14 @@ public final class Relay {
         synchronized (state) { for (User u : state.byUuid.values()) if (u.hub != null) u.hub.ch.close(); }
     }
 
+    /** Whether the named player's hub link is open. */
+    public boolean linked(String name) {
+        synchronized (state) {
+            User u = state.byName.get(name.toLowerCase(java.util.Locale.ROOT));
+            return u != null && u.hub != null;
+        }
+    }
+
     /** The folder whose replays the relay offers (see Replays). */
     public Relay replays(java.nio.file.Path dir) {
         synchronized (state) { state.replays.dir = dir; }

@@ -31,7 +31,7 @@ final class State {
     final Set<String> refused = new HashSet<>();
     final Map<String, User> tokens = new HashMap<>();
     final Map<String, User> byUuid = new LinkedHashMap<>();
-    private final Map<String, User> byName = new HashMap<>();
+    final Map<String, User> byName = new HashMap<>();
     private final Set<String> nonces = new HashSet<>();
     private final Map<String, List<Msg>> chats = new HashMap<>();
     private final List<Map<String, Object>> reports = new ArrayList<>();

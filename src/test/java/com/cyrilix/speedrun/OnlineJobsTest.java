@@ -1,5 +1,6 @@
 package com.cyrilix.speedrun;
 
+import com.cyrilix.speedrun.client.LoadingTakeover;
 import com.cyrilix.speedrun.config.ConfigManager;
 import com.cyrilix.speedrun.game.Difficulty;
 import com.cyrilix.speedrun.p2p.Chat;
@@ -109,9 +110,10 @@ class OnlineJobsTest {
 
     /** Signs in as name and waits for its hub link; returns the uuid. */
     static String as(String name) {
+        long before = Hub.stamp();
         Object result = get(signIn(name));
         if (!(result instanceof MojangAuth.Identity id)) return fail("sign-in failed: " + result);
-        await(() -> Hub.isOnline(id.uuid), "the hub to greet " + name);
+        await(() -> Hub.stamp() != before, "the hub to greet " + name);
         return id.uuid;
     }
 
@@ -206,6 +208,44 @@ class OnlineJobsTest {
                     && List.of(m.players).equals(roster)), "the guest's roster");
         } finally {
             guest.stop();
+        }
+    }
+
+    @Test
+    void privateRaceEndsOnTheRelaysVerdict() {
+        race(false);
+        assertEquals("Guest", Session.lastWinner());
+        assertEquals(75, Session.lastWinnerSeconds());
+        race(true);
+        assertTrue(Session.lastWinnerWasLocal(), "the host wins by walkover");
+    }
+
+    /** Hosts a room with "Guest" in it and starts the race; the guest finishes in 75 s or leaves. Waits for the END. */
+    private static void race(boolean leaves) {
+        String room = host();
+        Queue<SessionMessage> heard = new ConcurrentLinkedQueue<>();
+        SessionGuest guest = new SessionGuest(heard::add, () -> {});
+        try {
+            guest.connect(room, "Guest", () -> {}, e -> {});
+            await(() -> { Session.drain(); return Session.racers().size() == 2; }, "the guest to be seated");
+            Session.broadcastStart(1L, 2L, Difficulty.EASY, false);
+            await(() -> heard.stream().anyMatch(m -> m.type == SessionMessage.Type.START), "the guest's START");
+            SessionMessage finish = SessionMessage.of(SessionMessage.Type.FINISH, "Guest");
+            finish.seconds = 75;
+            if (leaves) guest.stop();
+            else guest.send(finish);
+            await(() -> { Session.drain(); return Session.phase() == Session.Phase.FINISHED
+                    && (leaves || heard.stream().anyMatch(m -> m.type == SessionMessage.Type.END)); }, "both ENDs");
+        } finally {
+            guest.stop();
+            Minecraft mc = Minecraft.getInstance();
+            if (mc.level != null) { // a started client opened the race world on START: put it away
+                LoadingTakeover.whenReleased(null);
+                mc.runTick();
+                LoadingTakeover.abort();
+                mc.disconnect(null, false);
+                mc.gui.setScreen(null);
+            }
         }
     }
 
@@ -310,10 +350,10 @@ class OnlineJobsTest {
 
     @Test
     void droppedHubLinkIsRedialled() {
-        String ann = as("Ann");
+        as("Ann");
         relay.dropHubs();
-        await(() -> !Hub.isOnline(ann), "the drop to be noticed");
-        await(() -> Hub.isOnline(ann), "the hub to come back");
+        await(() -> !relay.linked("Ann"), "the drop to be noticed");
+        await(() -> relay.linked("Ann"), "the hub to come back");
     }
 
     /** A second live player beside the mod: signs in and speaks the relay's protocol directly. */

@@ -42,6 +42,7 @@ import com.cyrilix.speedrun.p2p.Achievements;
 import com.cyrilix.speedrun.p2p.Chat;
 import com.cyrilix.speedrun.p2p.DiscordLink;
 import com.cyrilix.speedrun.p2p.Hub;
+import com.cyrilix.speedrun.p2p.Inbox;
 import com.cyrilix.speedrun.p2p.MojangAuth;
 import com.cyrilix.speedrun.p2p.Presence;
 import com.cyrilix.speedrun.p2p.Quests;
@@ -220,6 +221,7 @@ public class CyrilixSpeedrunClient implements ClientModInitializer {
         Hub.bindInviteGone(Notices::dismiss);
         Hub.bindInviteRefused(Notices::inviteRefused);
         Chat.bindArrivals(Notices::messaged);
+        Inbox.bindArrivals(Notices::arrived);
         Quests.bindDone(Notices::quest);
         Achievements.bindDone(done -> Notices.achieved(done.id, done.node == null ? 0 : done.node,
                 done.nodes == null ? 1 : done.nodes, Boolean.TRUE.equals(done.hidden), done.rarity, done.sound));

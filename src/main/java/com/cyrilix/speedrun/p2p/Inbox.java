@@ -17,11 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 public final class Inbox {
     private Inbox() {}
@@ -102,6 +105,7 @@ public final class Inbox {
         if (now - at < wait) return;
         String token = MojangAuth.token();
         if (token == null || !FETCHING.compareAndSet(false, true)) return;
+        long asked = ASKED.incrementAndGet();
         MojangAuth.get(base() + "/inbox?t=" + URLEncoder.encode(token, StandardCharsets.UTF_8))
                 .thenApply(body -> GSON.fromJson(body, Book.class))
                 .whenComplete((answer, err) -> {
@@ -109,17 +113,40 @@ public final class Inbox {
                         CyrilixSpeedrun.LOGGER.debug("Could not load the inbox: {}",
                                 err != null ? err.toString() : answer == null ? "empty response" : answer.error);
                     } else {
-                        take(answer);
+                        take(asked, answer);
                     }
                     at = System.currentTimeMillis();
                     FETCHING.set(false);
                 });
     }
 
+    /** Starts as a no-op so take can always call it; bindArrivals ignores null. */
+    private static volatile Consumer<Line> SINK = line -> {};
+
+    /** Where unread lines go that were not in the inbox held before, once one is known. */
+    public static void bindArrivals(Consumer<Line> sink) {
+        if (sink != null) SINK = sink;
+    }
+
+    /** Numbers each request, so an answer older than one already taken is dropped. */
+    private static final AtomicLong ASKED = new AtomicLong();
+    private static long taken;
+
+    private static synchronized void take(long asked, Book answer) {
+        if (asked < taken) return;
+        taken = asked;
+        take(answer);
+    }
+
     /** Takes a whole inbox, from a fetch, an answer or the hub. */
-    static void take(Book answer) {
+    static synchronized void take(Book answer) {
         List<Line> fresh = new ArrayList<>();
         if (answer.lines != null) for (Line line : answer.lines) if (line != null) fresh.add(line);
+        if (known) {
+            Set<Long> held = new HashSet<>();
+            for (Line line : lines) held.add(line.id);
+            for (Line line : fresh) if (line.unread() && !held.contains(line.id)) SINK.accept(line);
+        }
         lines = List.copyOf(fresh);
         known = true;
         at = System.currentTimeMillis();
@@ -157,6 +184,7 @@ public final class Inbox {
     private static void post(String path, String key, Object value) {
         String token = MojangAuth.token();
         if (token == null) return;
+        long asked = ASKED.incrementAndGet();
         Map<String, Object> body = new HashMap<>();
         body.put("token", token);
         body.put(key, value);
@@ -169,7 +197,7 @@ public final class Inbox {
                 .thenApply(response -> GSON.fromJson(response.body(), Book.class))
                 .whenComplete((answer, err) -> {
                     // The change already shows here; a failed answer only leaves it unconfirmed.
-                    if (err == null && answer != null && answer.error == null && answer.lines != null) take(answer);
+                    if (err == null && answer != null && answer.error == null && answer.lines != null) take(asked, answer);
                     else CyrilixSpeedrun.LOGGER.debug("Inbox change not confirmed: {}",
                             err != null ? err.toString() : answer == null ? "empty response" : answer.error);
                 });

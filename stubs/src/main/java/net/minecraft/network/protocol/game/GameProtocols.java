@@ -111,7 +111,7 @@ public final class GameProtocols {
         add(GamePacketTypes.CLIENTBOUND_GAME_EVENT, (b, p) -> {
             b.writeByte(p.getEvent().id());
             b.writeFloat(p.getParam());
-        }, b -> new ClientboundGameEventPacket(new ClientboundGameEventPacket.Type(b.readUnsignedByte()), b.readFloat()));
+        }, b -> new ClientboundGameEventPacket(event(b.readUnsignedByte()), b.readFloat()));
         add(GamePacketTypes.CLIENTBOUND_SET_HEALTH, (b, p) -> {
             b.writeFloat(p.getHealth());
             INT.encode(b, p.getFood());
@@ -169,6 +169,13 @@ public final class GameProtocols {
 
     private static <P extends Packet<?>> void add(PacketType<P> type, BiConsumer<ByteBuf, P> write, Function<ByteBuf, P> read) {
         CODECS.put(type, StreamCodec.of(write, read));
+    }
+
+    /** The named event of an id (listeners compare events by identity), else a new one. */
+    private static ClientboundGameEventPacket.Type event(int id) {
+        return Stream.of(ClientboundGameEventPacket.NO_RESPAWN_BLOCK_AVAILABLE, ClientboundGameEventPacket.WIN_GAME,
+                ClientboundGameEventPacket.DEMO_EVENT, ClientboundGameEventPacket.CHANGE_GAME_MODE, ClientboundGameEventPacket.IMMEDIATE_RESPAWN)
+                .filter(type -> type.id() == id).findFirst().orElse(new ClientboundGameEventPacket.Type(id));
     }
 
     private static void spawn(ByteBuf b, CommonPlayerSpawnInfo s) {

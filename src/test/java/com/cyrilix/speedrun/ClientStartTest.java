@@ -1,0 +1,164 @@
+package com.cyrilix.speedrun;
+
+import com.cyrilix.speedrun.client.ClientState;
+import com.cyrilix.speedrun.client.Network;
+import com.cyrilix.speedrun.client.hud.ItemRoll;
+import com.cyrilix.speedrun.client.hud.Notices;
+import com.cyrilix.speedrun.client.screen.CyrilixTitleScreen;
+import com.cyrilix.speedrun.client.screen.ReadyScreen;
+import com.cyrilix.speedrun.client.screen.SessionScreen;
+import com.cyrilix.speedrun.client.screen.SpeedrunScreen;
+import com.cyrilix.speedrun.client.screen.VictoryScreen;
+import com.cyrilix.speedrun.config.ConfigManager;
+import com.cyrilix.speedrun.game.ItemTiers;
+import com.cyrilix.speedrun.game.MatchLog;
+import com.cyrilix.speedrun.game.MatchLogs;
+import com.cyrilix.speedrun.game.Time;
+import com.cyrilix.speedrun.p2p.Hub;
+import com.cyrilix.speedrun.p2p.MojangAuth;
+import com.cyrilix.speedrun.session.Session;
+import com.cyrilix.speedrun.session.SessionGuest;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import host.ClientWorlds;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+import relay.Relay;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** What the client start joins to the host: receivers, keys, session and hub sinks, the title-screen swap. */
+class ClientStartTest {
+
+    private final Minecraft mc = TestHost.startClient();
+    private Relay relay;
+    private String savedUrl;
+    private User savedUser;
+
+    @AfterEach
+    void restore() {
+        if (mc.level != null) mc.disconnect(null, false);
+        mc.gui.setScreen(null);
+        if (relay == null) return;
+        Session.stop();
+        Hub.close();
+        MojangAuth.forget();
+        MojangAuth.retryNow();
+        mc.user = savedUser;
+        ConfigManager.get().relayUrl = savedUrl;
+        relay.stop();
+    }
+
+    private void online() {
+        relay = Relay.start(0);
+        savedUrl = ConfigManager.get().relayUrl;
+        savedUser = mc.user;
+        ConfigManager.get().relayUrl = "http://127.0.0.1:" + relay.port();
+    }
+
+    private void await(BooleanSupplier done, String what) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            mc.runTick();
+            mc.renderFrame();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    void titleScreenReplacesTheVanillaOneUnlessThePlayerPicksVanilla() {
+        mc.gui.setScreen(new TitleScreen());
+        assertInstanceOf(CyrilixTitleScreen.class, mc.gui.screen());
+        try {
+            assertTrue(mc.clickText("Minecraft Menu"));
+            assertEquals(TitleScreen.class, mc.gui.screen().getClass());
+        } finally {
+            CyrilixTitleScreen.showCyrilix(mc);
+        }
+    }
+
+    @Test
+    void runStateFromTheServerReachesTheHudAndItsFinishTheResultScreen() {
+        List<String> logged = MatchLogs.all().stream().map(l -> l.id).toList();
+        ClientWorlds.open(mc, "Client Start", null, null);
+        try {
+            mc.pressKey(GLFW.GLFW_KEY_G);
+            mc.runTick();
+            assertInstanceOf(SpeedrunScreen.class, mc.gui.screen());
+            mc.pressKey(GLFW.GLFW_KEY_ESCAPE);
+            Network.toggleRun();
+            await(() -> ClientState.isRunning() && !ItemRoll.isConcealing() && ClientState.elapsedCentis() > 0, "the run's state");
+            GuiGraphicsExtractor hud = mc.renderFrame();
+            assertNotNull(hud.find(ItemTiers.byId(ClientState.targetId()).displayName().getString()), "the HUD names the target");
+            assertNotNull(hud.find(Time.formatPrecise(ClientState.elapsedCentis())), "the HUD shows the clock");
+
+            ((host.IntegratedServer) mc.singleplayerServer).runCommand("/give " + ClientState.targetId());
+            await(() -> mc.gui.screen() instanceof VictoryScreen, "the result screen");
+            assertFalse(ClientState.isRunning());
+            assertNotNull(mc.renderFrame().find("Found It!"));
+        } finally {
+            MatchLogs.all().stream().map(l -> l.id).filter(id -> !logged.contains(id)).forEach(MatchLogs::remove);
+        }
+    }
+
+    @Test
+    void readyCheckFromTheHostOpensTheReadyScreen() {
+        online();
+        OnlineJobsTest.as("Ann");
+        mc.gui.setScreen(SessionScreen.creating(null));
+        await(() -> !Session.roomCode().isEmpty(), "the room");
+        SessionGuest guest = new SessionGuest(m -> {}, () -> {});
+        try {
+            guest.connect(Session.roomCode(), "Guest", () -> {}, e -> fail(e));
+            await(() -> Session.racers().size() == 2, "the guest to be seated");
+            assertTrue(mc.clickText("Start Race"));
+            await(() -> mc.gui.screen() instanceof ReadyScreen, "the ready screen");
+        } finally {
+            guest.stop();
+        }
+    }
+
+    @Test
+    void chatFrameFromTheHubRaisesANotice() throws Exception {
+        online();
+        String ann = OnlineJobsTest.as("Ann");
+        // Over a vanilla screen no card is drawn, so none queued by earlier tests takes its turn while we wait.
+        mc.gui.setScreen(new OptionsScreen(null, mc.options));
+        long before = Notices.stamp();
+        // Bob, another player, signs in to the relay and writes to Ann; the hub pushes the line to her.
+        HttpClient http = HttpClient.newHttpClient();
+        String base = "http://127.0.0.1:" + relay.port();
+        String nonce = call(http, HttpRequest.newBuilder(URI.create(base + "/auth/challenge"))).get("nonce").getAsString();
+        JsonObject bob = call(http, HttpRequest.newBuilder(URI.create(base + "/auth/verify"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"nonce\":\"" + nonce + "\",\"name\":\"Bob\"}")));
+        try {
+            call(http, HttpRequest.newBuilder(URI.create(base + "/chat/send")).POST(HttpRequest.BodyPublishers.ofString("{\"token\":\""
+                    + bob.get("token").getAsString() + "\",\"uuid\":\"" + ann + "\",\"body\":\"race me at noon\"}")));
+            await(() -> Notices.stamp() != before, "the notice to be raised");
+        } finally {
+            Notices.dismiss(bob.get("uuid").getAsString());
+        }
+    }
+
+    private static JsonObject call(HttpClient http, HttpRequest.Builder request) throws Exception {
+        return JsonParser.parseString(http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
+    }
+}
