@@ -137,7 +137,7 @@ class ClientStartTest {
     }
 
     @Test
-    void chatFrameFromTheHubRaisesANotice() throws Exception {
+    void chatAndInboxLinesFromTheHubRaiseNotices() throws Exception {
         online();
         String ann = OnlineJobsTest.as("Ann");
         // Over a vanilla screen no card is drawn, so none queued by earlier tests takes its turn while we wait.
@@ -153,6 +153,12 @@ class ClientStartTest {
             call(http, HttpRequest.newBuilder(URI.create(base + "/chat/send")).POST(HttpRequest.BodyPublishers.ofString("{\"token\":\""
                     + bob.get("token").getAsString() + "\",\"uuid\":\"" + ann + "\",\"body\":\"race me at noon\"}")));
             await(() -> Notices.stamp() != before, "the notice to be raised");
+            // A friend request lands in Ann's inbox, which the hub pushes: a new unread line raises a card too.
+            await(com.cyrilix.speedrun.p2p.Inbox::known, "the inbox to be known");
+            long seen = Notices.stamp();
+            call(http, HttpRequest.newBuilder(URI.create(base + "/social/act")).POST(HttpRequest.BodyPublishers.ofString("{\"token\":\""
+                    + bob.get("token").getAsString() + "\",\"action\":\"add\",\"uuid\":\"" + ann + "\"}")));
+            await(() -> Notices.stamp() != seen, "the inbox notice to be raised");
         } finally {
             Notices.dismiss(bob.get("uuid").getAsString());
         }

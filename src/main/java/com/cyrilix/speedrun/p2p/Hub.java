@@ -796,7 +796,7 @@ public final class Hub {
     }
 
     /** Turns the relay's address into its WebSocket form. */
-    private static String websocketBase(String relayUrl) {
+    static String websocketBase(String relayUrl) {
         // Trailing slashes are stripped, http and https map to ws and wss, ws and wss pass
         // through, and an address with no scheme gets wss.
         String u = relayUrl == null ? "" : relayUrl.trim();

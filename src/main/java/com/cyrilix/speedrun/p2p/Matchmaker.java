@@ -88,7 +88,7 @@ public final class Matchmaker {
             listener.onFailed("Sign in first.");
             return;
         }
-        URI uri = URI.create(RelayConnection.websocketBase(ConfigManager.get().relayUrl) + "/lobby");
+        URI uri = URI.create(Hub.websocketBase(ConfigManager.get().relayUrl) + "/lobby");
         MojangAuth.http().newWebSocketBuilder()
                 .connectTimeout(CONNECT_TIMEOUT)
                 .header("Authorization", "Bearer " + token)

@@ -83,12 +83,12 @@ public final class RelayConnection {
 
     /** The room a host opens. */
     public static URI hostUri(String relayUrl) {
-        return URI.create(websocketBase(relayUrl) + "/room/host");
+        return URI.create(Hub.websocketBase(relayUrl) + "/room/host");
     }
 
     /** The room a guest joins by its code. */
     public static URI joinUri(String relayUrl, String roomCode) {
-        return URI.create(websocketBase(relayUrl) + "/room/join?code="
+        return URI.create(Hub.websocketBase(relayUrl) + "/room/join?code="
                 + URLEncoder.encode(roomCode == null ? "" : roomCode, StandardCharsets.UTF_8));
     }
 
@@ -218,15 +218,5 @@ public final class RelayConnection {
             CyrilixSpeedrun.LOGGER.debug("Room link error", error);
             ended(ws, "Lost the connection.");
         }
-    }
-
-    /** The relay's address in its WebSocket form: http becomes ws, https and bare hosts wss. */
-    static String websocketBase(String relayUrl) {
-        String u = relayUrl == null ? "" : relayUrl.trim();
-        while (u.endsWith("/")) u = u.substring(0, u.length() - 1);
-        if (u.startsWith("https://")) return "wss://" + u.substring(8);
-        if (u.startsWith("http://")) return "ws://" + u.substring(7);
-        if (u.startsWith("wss://") || u.startsWith("ws://")) return u;
-        return "wss://" + u;
     }
 }
