@@ -9,20 +9,13 @@ import com.cyrilix.speedrun.client.screen.ReadyScreen;
 import com.cyrilix.speedrun.client.screen.SessionScreen;
 import com.cyrilix.speedrun.client.screen.SpeedrunScreen;
 import com.cyrilix.speedrun.client.screen.VictoryScreen;
-import com.cyrilix.speedrun.config.ConfigManager;
 import com.cyrilix.speedrun.game.ItemTiers;
-import com.cyrilix.speedrun.game.MatchLog;
 import com.cyrilix.speedrun.game.MatchLogs;
 import com.cyrilix.speedrun.game.Time;
-import com.cyrilix.speedrun.p2p.Hub;
-import com.cyrilix.speedrun.p2p.MojangAuth;
 import com.cyrilix.speedrun.session.Session;
 import com.cyrilix.speedrun.session.SessionGuest;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import host.ClientWorlds;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
@@ -31,13 +24,9 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import relay.Relay;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.cyrilix.speedrun.TestHost.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** What the client start joins to the host: receivers, keys, session and hub sinks, the title-screen swap. */
@@ -45,8 +34,6 @@ class ClientStartTest {
 
     private final Minecraft mc = TestHost.startClient();
     private Relay relay;
-    private String savedUrl;
-    private User savedUser;
 
     @AfterEach
     void restore() {
@@ -54,33 +41,11 @@ class ClientStartTest {
         mc.gui.setScreen(null);
         if (relay == null) return;
         Session.stop();
-        Hub.close();
-        MojangAuth.forget();
-        MojangAuth.retryNow();
-        mc.user = savedUser;
-        ConfigManager.get().relayUrl = savedUrl;
-        relay.stop();
+        TestHost.offline(relay);
     }
 
     private void online() {
-        relay = Relay.start(0);
-        savedUrl = ConfigManager.get().relayUrl;
-        savedUser = mc.user;
-        ConfigManager.get().relayUrl = "http://127.0.0.1:" + relay.port();
-    }
-
-    private void await(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            mc.runTick();
-            mc.renderFrame();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        relay = TestHost.online(Relay.start(0));
     }
 
     @Test
@@ -144,27 +109,17 @@ class ClientStartTest {
         mc.gui.setScreen(new OptionsScreen(null, mc.options));
         long before = Notices.stamp();
         // Bob, another player, signs in to the relay and writes to Ann; the hub pushes the line to her.
-        HttpClient http = HttpClient.newHttpClient();
-        String base = "http://127.0.0.1:" + relay.port();
-        String nonce = call(http, HttpRequest.newBuilder(URI.create(base + "/auth/challenge"))).get("nonce").getAsString();
-        JsonObject bob = call(http, HttpRequest.newBuilder(URI.create(base + "/auth/verify"))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"nonce\":\"" + nonce + "\",\"name\":\"Bob\"}")));
+        OnlineJobsTest.Peer bob = new OnlineJobsTest.Peer("Bob");
         try {
-            call(http, HttpRequest.newBuilder(URI.create(base + "/chat/send")).POST(HttpRequest.BodyPublishers.ofString("{\"token\":\""
-                    + bob.get("token").getAsString() + "\",\"uuid\":\"" + ann + "\",\"body\":\"race me at noon\"}")));
+            bob.post("/chat/send", "{\"token\":\"" + bob.token + "\",\"uuid\":\"" + ann + "\",\"body\":\"race me at noon\"}");
             await(() -> Notices.stamp() != before, "the notice to be raised");
             // A friend request lands in Ann's inbox, which the hub pushes: a new unread line raises a card too.
             await(com.cyrilix.speedrun.p2p.Inbox::known, "the inbox to be known");
             long seen = Notices.stamp();
-            call(http, HttpRequest.newBuilder(URI.create(base + "/social/act")).POST(HttpRequest.BodyPublishers.ofString("{\"token\":\""
-                    + bob.get("token").getAsString() + "\",\"action\":\"add\",\"uuid\":\"" + ann + "\"}")));
+            bob.post("/social/act", "{\"token\":\"" + bob.token + "\",\"action\":\"add\",\"uuid\":\"" + ann + "\"}");
             await(() -> Notices.stamp() != seen, "the inbox notice to be raised");
         } finally {
-            Notices.dismiss(bob.get("uuid").getAsString());
+            Notices.dismiss(bob.uuid);
         }
-    }
-
-    private static JsonObject call(HttpClient http, HttpRequest.Builder request) throws Exception {
-        return JsonParser.parseString(http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
     }
 }

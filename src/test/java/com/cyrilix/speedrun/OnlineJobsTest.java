@@ -20,7 +20,6 @@ import com.cyrilix.speedrun.session.SessionMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.User;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,7 +34,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -45,76 +43,36 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import static com.cyrilix.speedrun.TestHost.get;
+import static com.cyrilix.speedrun.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The mod's online jobs against the relay stand-in; the mod holds one account at a time, switched by signing in again. */
 class OnlineJobsTest {
 
     private Relay relay;
-    private String savedUrl;
-    private User savedUser;
 
     @BeforeEach
     void startRelay() {
-        relay = Relay.start(0);
-        savedUrl = ConfigManager.get().relayUrl;
-        savedUser = Minecraft.getInstance().user;
-        ConfigManager.get().relayUrl = base();
+        relay = TestHost.online(Relay.start(0));
     }
 
     @AfterEach
     void stopRelay() {
         Session.stop();
-        Hub.close();
-        MojangAuth.forget();
-        MojangAuth.retryNow();
-        Minecraft.getInstance().user = savedUser;
-        ConfigManager.get().relayUrl = savedUrl;
-        relay.stop();
-    }
-
-    private String base() {
-        return "http://127.0.0.1:" + relay.port();
+        TestHost.offline(relay);
     }
 
     private static void await(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    static <T> T get(CompletableFuture<T> future) {
-        try {
-            return future.get(15, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            return fail(e.getCause() != null ? e.getCause() : e);
-        }
-    }
-
-    /** Signs the mod in as a Minecraft user; completes with the Identity, or with the failure sentence. */
-    private static CompletableFuture<Object> signIn(String name) {
-        Hub.close();
-        MojangAuth.forget();
-        MojangAuth.retryNow();
-        Minecraft.getInstance().user = new User(name, UUID.nameUUIDFromBytes(name.getBytes()), "access-" + name);
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        MojangAuth.signIn(done::complete, done::complete);
-        return done;
+        TestHost.poll(15_000, () -> {}, done, what);
     }
 
     /** Signs in as name and waits for its hub link; returns the uuid. */
     static String as(String name) {
         long before = Hub.stamp();
-        Object result = get(signIn(name));
-        if (!(result instanceof MojangAuth.Identity id)) return fail("sign-in failed: " + result);
+        String uuid = TestHost.signedIn(name);
         await(() -> Hub.stamp() != before, "the hub to greet " + name);
-        return id.uuid;
+        return uuid;
     }
 
     /** Re-reads the friend lists until the chosen one holds uuid (a refresh may land after an action's answer). */
@@ -357,7 +315,7 @@ class OnlineJobsTest {
     }
 
     /** A second live player beside the mod: signs in and speaks the relay's protocol directly. */
-    private final class Peer implements WebSocket.Listener {
+    static final class Peer implements WebSocket.Listener {
         private final HttpClient http = HttpClient.newHttpClient();
         private final BlockingQueue<JsonObject> frames = new LinkedBlockingQueue<>();
         private final StringBuilder partial = new StringBuilder();
@@ -365,10 +323,9 @@ class OnlineJobsTest {
         private WebSocket ws;
 
         Peer(String name) throws Exception {
-            String nonce = call(HttpRequest.newBuilder(URI.create(base() + "/auth/challenge")))
+            String nonce = call(HttpRequest.newBuilder(URI.create(ConfigManager.get().relayUrl + "/auth/challenge")))
                     .get("nonce").getAsString();
-            JsonObject id = call(HttpRequest.newBuilder(URI.create(base() + "/auth/verify"))
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"nonce\":\"" + nonce + "\",\"name\":\"" + name + "\"}")));
+            JsonObject id = post("/auth/verify", "{\"nonce\":\"" + nonce + "\",\"name\":\"" + name + "\"}");
             uuid = id.get("uuid").getAsString();
             token = id.get("token").getAsString();
         }
@@ -378,9 +335,13 @@ class OnlineJobsTest {
                     .getAsJsonObject();
         }
 
+        JsonObject post(String path, String body) throws Exception {
+            return call(HttpRequest.newBuilder(URI.create(ConfigManager.get().relayUrl + path)).POST(HttpRequest.BodyPublishers.ofString(body)));
+        }
+
         void open(String path) {
             ws = http.newWebSocketBuilder().header("Authorization", "Bearer " + token)
-                    .buildAsync(URI.create(base().replace("http", "ws") + path), this).join();
+                    .buildAsync(URI.create(ConfigManager.get().relayUrl.replace("http", "ws") + path), this).join();
         }
 
         void send(String json) {

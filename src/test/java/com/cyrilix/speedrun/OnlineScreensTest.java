@@ -1,11 +1,9 @@
 package com.cyrilix.speedrun;
 
 import com.cyrilix.speedrun.client.screen.*;
-import com.cyrilix.speedrun.config.ConfigManager;
 import com.cyrilix.speedrun.game.ItemTiers;
 import com.cyrilix.speedrun.p2p.Achievements;
 import com.cyrilix.speedrun.p2p.Chat;
-import com.cyrilix.speedrun.p2p.Hub;
 import com.cyrilix.speedrun.p2p.Inbox;
 import com.cyrilix.speedrun.p2p.MojangAuth;
 import com.cyrilix.speedrun.p2p.Profiles;
@@ -15,7 +13,6 @@ import com.cyrilix.speedrun.session.Session;
 import com.cyrilix.speedrun.session.SessionGuest;
 import com.cyrilix.speedrun.session.SessionHost;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -33,9 +30,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import static com.cyrilix.speedrun.TestHost.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The online screens against the relay stand-in, driven through the stand-in Minecraft's input as a person would. */
@@ -43,47 +40,22 @@ class OnlineScreensTest {
 
     private final Minecraft mc = TestHost.startClient();
     private Relay relay;
-    private String savedUrl;
-    private User savedUser;
 
     @BeforeEach
     void startRelay() {
-        relay = Relay.start(0);
-        savedUrl = ConfigManager.get().relayUrl;
-        savedUser = mc.user;
-        ConfigManager.get().relayUrl = "http://127.0.0.1:" + relay.port();
+        relay = TestHost.online(Relay.start(0));
     }
 
     @AfterEach
     void stopRelay() {
         mc.gui.setScreen(null);
         Session.stop();
-        Hub.close();
-        MojangAuth.forget();
-        MojangAuth.retryNow();
-        mc.user = savedUser;
-        ConfigManager.get().relayUrl = savedUrl;
-        relay.stop();
+        TestHost.offline(relay);
     }
 
     private void open(Screen screen) {
         mc.gui.setScreen(screen);
         mc.runTick();
-    }
-
-    /** Ticks and draws the client until done holds (at most 10 s). */
-    private void until(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            mc.runTick();
-            mc.renderFrame();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** The drawn lines: texts at one height, left to right. */
@@ -100,7 +72,7 @@ class OnlineScreensTest {
 
     private void waitFor(String part) {
         try {
-            until(() -> shows(part), "\"" + part + "\"");
+            await(() -> shows(part), "\"" + part + "\"");
         } catch (AssertionError e) {
             fail(e.getMessage() + " on " + mc.gui.screen().getClass().getSimpleName() + ", which shows " + lines());
         }
@@ -109,7 +81,7 @@ class OnlineScreensTest {
     /** Clicks the drawn text that reads exactly label. */
     private void click(String label) {
         GuiGraphicsExtractor.Text[] t = new GuiGraphicsExtractor.Text[1];
-        until(() -> (t[0] = mc.renderFrame().texts.stream().filter(x -> x.text().equals(label)).findFirst().orElse(null)) != null,
+        await(() -> (t[0] = mc.renderFrame().texts.stream().filter(x -> x.text().equals(label)).findFirst().orElse(null)) != null,
                 "\"" + label + "\" on " + mc.gui.screen());
         mc.click(t[0].x() + 1, t[0].y() + 2);
     }
@@ -139,7 +111,7 @@ class OnlineScreensTest {
         MouseButtonInfo left = new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
         mc.mouseHandler.onButton(1L, left, GLFW.GLFW_PRESS);
         long end = System.currentTimeMillis() + 1200;
-        until(() -> System.currentTimeMillis() > end, "the hold");
+        await(() -> System.currentTimeMillis() > end, "the hold");
         mc.mouseHandler.onButton(1L, left, GLFW.GLFW_RELEASE);
     }
 
@@ -156,14 +128,14 @@ class OnlineScreensTest {
         mc.typeText("Bo");
         waitFor("Bob");
         clickTip("Add friend");
-        until(() -> holds(Social.outgoing(), bob), "the relay to hold the request");
+        await(() -> holds(Social.outgoing(), bob), "the relay to hold the request");
 
         OnlineJobsTest.as("Bob");
         open(new SocialScreen(null));
         clickTip("Friend requests");
         waitFor("Ann");
         clickTip("Accept");
-        until(() -> holds(Social.friends(), ann), "the relay to make them friends");
+        await(() -> holds(Social.friends(), ann), "the relay to make them friends");
     }
 
     @Test
@@ -172,7 +144,7 @@ class OnlineScreensTest {
         String cal = OnlineJobsTest.as("Cal");
         List<Chat.Message> none = Chat.messagesWith(cyd);
         open(new ChatScreen(null, cyd));
-        until(() -> Chat.messagesWith(cyd) != none, "the relay's empty thread"); // fetched before the line is sent
+        await(() -> Chat.messagesWith(cyd) != none, "the relay's empty thread"); // fetched before the line is sent
         waitFor("Say hi!");
         mc.typeText("see you at the portal");
         mc.pressKey(GLFW.GLFW_KEY_ENTER);
@@ -182,7 +154,7 @@ class OnlineScreensTest {
         open(new ChatScreen(null, cal));
         waitFor("see you at the portal");
         clickTip("Block");
-        until(() -> holds(Social.blocked(), cal), "the relay to hold the block");
+        await(() -> holds(Social.blocked(), cal), "the relay to hold the block");
 
         OnlineJobsTest.as("Cal");
         open(new ChatScreen(null, cyd));
@@ -214,7 +186,7 @@ class OnlineScreensTest {
 
     /** Asks the relay for the inbox until it reads as done (an answer to an older change can land last here). */
     private void relayInbox(Predicate<List<Inbox.Line>> done, String what) {
-        until(() -> {
+        await(() -> {
             Inbox.stale();
             Inbox.refresh();
             return done.test(Inbox.lines());
@@ -230,7 +202,7 @@ class OnlineScreensTest {
         mc.click(bio.x0() + 4, bio.y0() + 4);
         mc.typeText("Diamonds first.");
         click("Done");
-        until(() -> "Diamonds first.".equals(MojangAuth.knownProfile().bio), "the relay to save the bio");
+        await(() -> "Diamonds first.".equals(MojangAuth.knownProfile().bio), "the relay to save the bio");
 
         OnlineJobsTest.as("Pat");
         open(new ProfileScreen(null, pia));
@@ -241,7 +213,7 @@ class OnlineScreensTest {
     void shopSellsForCoinsAndTheLockerWearsIt() {
         String sam = OnlineJobsTest.as("Sam");
         Wardrobe.stale();
-        until(() -> { // this player's locker, not one kept from an earlier sign-in
+        await(() -> { // this player's locker, not one kept from an earlier sign-in
             Wardrobe.refresh();
             return Wardrobe.known() && sam.equals(Profiles.normalise(Wardrobe.mine().locker().uuid));
         }, "the relay's locker");
@@ -256,7 +228,7 @@ class OnlineScreensTest {
         open(new LockerScreen(null));
         click("Name Label");
         click("[LOREM IPSUM]");
-        until(() -> "label.lorem_ipsum".equals(Wardrobe.inSlot("name_label")), "the relay to dress the name label");
+        await(() -> "label.lorem_ipsum".equals(Wardrobe.inSlot("name_label")), "the relay to dress the name label");
     }
 
     @Test
@@ -264,9 +236,9 @@ class OnlineScreensTest {
         String abe = OnlineJobsTest.as("Abe");
         OnlineJobsTest.as("Ace");
         Chat.say(abe, "hello"); // the relay counts the first chat line as an achievement
-        until(() -> Achievements.unclaimed() > 0, "the achievement");
+        await(() -> Achievements.unclaimed() > 0, "the achievement");
         int coins = MojangAuth.coins();
-        until(() -> { // the relay's book for this player, not one kept from another
+        await(() -> { // the relay's book for this player, not one kept from another
             Achievements.refresh();
             return Achievements.book() != null && Arrays.stream(Achievements.book().achievements)
                     .allMatch(a -> a.id.equals("chat") == Boolean.TRUE.equals(a.nodes[0].done));
@@ -274,12 +246,12 @@ class OnlineScreensTest {
         open(new AchievementsScreen(null));
         waitFor("Chatter I");
         click("Claim");
-        until(() -> MojangAuth.coins() == coins + 50, "the relay to pay the claim");
+        await(() -> MojangAuth.coins() == coins + 50, "the relay to pay the claim");
 
         open(new BountiesScreen(null));
         click("Secrets");
         waitFor("Easy Secrets");
-        until(() -> shows("0/3 found") && !shows("0/6 found"), "the relay's three per tier, not the placeholder's six");
+        await(() -> shows("0/3 found") && !shows("0/6 found"), "the relay's three per tier, not the placeholder's six");
     }
 
     @Test
@@ -314,7 +286,7 @@ class OnlineScreensTest {
     void sessionScreenHostsARoomAndJoinsOneByCode() {
         OnlineJobsTest.as("Sid");
         open(SessionScreen.creating(null));
-        until(() -> !Session.roomCode().isEmpty(), "the room");
+        await(() -> !Session.roomCode().isEmpty(), "the room");
         waitFor(Session.roomCode());
         SessionGuest guest = new SessionGuest(m -> {}, () -> {});
         try {
@@ -331,14 +303,14 @@ class OnlineScreensTest {
         try {
             CompletableFuture<String> code = new CompletableFuture<>();
             host.start(code::complete, e -> code.completeExceptionally(new AssertionError(e)));
-            String room = OnlineJobsTest.get(code);
+            String room = TestHost.get(code);
             open(new FindMatchScreen(null));
             assertTrue(mc.clickText("Room code"));
             mc.typeText(room);
             assertTrue(mc.clickText("Join"));
             assertInstanceOf(SessionScreen.class, mc.gui.screen());
             waitFor(room);
-            until(() -> host.guestNames().contains(Session.localName()), "the host to seat us");
+            await(() -> host.guestNames().contains(Session.localName()), "the host to seat us");
         } finally {
             host.stop();
         }
@@ -357,14 +329,14 @@ class OnlineScreensTest {
         click("Chat abuse");
         click("Send Report");
         waitFor("Report sent. Thank you.");
-        until(() -> Inbox.lines().stream().anyMatch(l -> "report".equals(l.kind)), "the relay's receipt");
+        await(() -> Inbox.lines().stream().anyMatch(l -> "report".equals(l.kind)), "the relay's receipt");
     }
 
     @Test
     void collectionShowsOwnEntriesAndAPrivateOne() {
         String cob = OnlineJobsTest.as("Cob");
         Profiles.save(Map.of("shows", Map.of("collection", false)));
-        until(() -> !Profiles.showsOf(MojangAuth.knownProfile()).collection, "Cob's collection to go private");
+        await(() -> !Profiles.showsOf(MojangAuth.knownProfile()).collection, "Cob's collection to go private");
         OnlineJobsTest.as("Col");
         open(new CollectionScreen(null));
         waitFor("0/" + ItemTiers.collection().size() + " found"); // no finished run reaches the relay stand-in

@@ -6,10 +6,7 @@ import com.cyrilix.speedrun.client.replay.ReplayPlayback;
 import com.cyrilix.speedrun.client.screen.ReplayControlsScreen;
 import com.cyrilix.speedrun.client.screen.ReplayViewScreen;
 import com.cyrilix.speedrun.client.screen.ReplaysScreen;
-import com.cyrilix.speedrun.config.ConfigManager;
 import com.cyrilix.speedrun.game.Difficulty;
-import com.cyrilix.speedrun.p2p.Hub;
-import com.cyrilix.speedrun.p2p.MojangAuth;
 import com.cyrilix.speedrun.p2p.RankedApi;
 import com.cyrilix.speedrun.replay.ReplayContainer;
 import com.cyrilix.speedrun.replay.ReplayEvent;
@@ -20,7 +17,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.core.Holder;
@@ -63,16 +59,11 @@ class ReplayJobsTest {
     private final Minecraft mc = TestHost.startClient();
     @TempDir Path folder;
     private Relay relay;
-    private String savedUrl;
-    private User savedUser;
     private final List<String> files = new ArrayList<>();
 
     @BeforeEach
     void startRelay() {
-        relay = Relay.start(0, "127.0.0.1", 1).replays(folder);
-        savedUrl = ConfigManager.get().relayUrl;
-        savedUser = mc.user;
-        ConfigManager.get().relayUrl = "http://127.0.0.1:" + relay.port();
+        relay = TestHost.online(Relay.start(0, "127.0.0.1", 1).replays(folder));
     }
 
     @AfterEach
@@ -80,43 +71,16 @@ class ReplayJobsTest {
         if (ReplayPlayback.isActive()) ReplayPlayback.get().leave();
         Spectating.clear();
         mc.gui.setScreen(null);
-        Hub.close();
-        MojangAuth.forget();
-        MojangAuth.retryNow();
-        mc.user = savedUser;
-        ConfigManager.get().relayUrl = savedUrl;
-        relay.stop();
+        TestHost.offline(relay);
         for (String file : files) for (String kind : List.of(".vrp", ".trace")) Files.deleteIfExists(STORE.resolve(file + kind));
     }
 
     private void await(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            mc.runTick();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestHost.poll(10_000, mc::runTick, done, what);
     }
 
     private boolean shows(String text) {
         return mc.renderFrame().find(text) != null;
-    }
-
-    /** Signs the mod in as name; returns the uuid the relay gave. */
-    private String signIn(String name) {
-        Hub.close();
-        MojangAuth.forget();
-        MojangAuth.retryNow();
-        mc.user = new User(name, UUID.nameUUIDFromBytes(name.getBytes()), "access-" + name);
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        MojangAuth.signIn(done::complete, done::complete);
-        Object got = done.join();
-        if (!(got instanceof MojangAuth.Identity id)) return fail("sign-in failed: " + got);
-        return id.uuid;
     }
 
     // ── A recording as the mod's own writers make it ────────────
@@ -209,7 +173,7 @@ class ReplayJobsTest {
 
     @Test
     void replayIsListedViewedAndWatchedInTheWorld() throws Exception {
-        String ann = signIn("Ann");
+        String ann = TestHost.signedIn("Ann");
         String bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()).toString().replace("-", "");
         serve("m1", ann, new Object[]{ann, "Ann", recording(ann, "Ann", 501, 0)}, new Object[]{bob, "Bob", recording(bob, "Bob", 502, 3)});
 
@@ -261,7 +225,7 @@ class ReplayJobsTest {
 
     @Test
     void damagedReplayIsRefusedOnItsCard() throws Exception {
-        String ann = signIn("Ann");
+        String ann = TestHost.signedIn("Ann");
         serve("broken", ann, new Object[]{ann, "Ann", "VRX\1 not a recording".getBytes()});
         mc.gui.setScreen(new ReplaysScreen(null));
         await(() -> shows("Win"), "the damaged replay to be listed");
@@ -286,11 +250,11 @@ class ReplayJobsTest {
 
     @Test
     void spectateTicketForARacingPlayerOpensTheWatch() throws Exception {
-        String bob = signIn("Bob");
+        String bob = TestHost.signedIn("Bob");
         CompletableFuture<RankedApi.HostedTicket> race = new CompletableFuture<>();
         RankedApi.startHostedSolo(Difficulty.EASY, false, false, race::complete, e -> race.completeExceptionally(new AssertionError(e)));
         assertEquals("127.0.0.1", race.join().host, "Bob races");
-        signIn("Ann");
+        TestHost.signedIn("Ann");
         Spectating.start(mc, null, bob, "Bob");
         await(Spectating::isActive, "the watch to start");
         assertEquals("Bob", Spectating.racer());

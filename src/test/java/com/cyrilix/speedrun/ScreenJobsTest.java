@@ -21,8 +21,8 @@ import org.lwjgl.glfw.GLFW;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.cyrilix.speedrun.TestHost.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The client's own screens and HUD, offline, through the stand-in Minecraft as a person drives them. */
@@ -39,20 +39,6 @@ class ScreenJobsTest {
     private void title() {
         mc.gui.setScreen(null);
         assertInstanceOf(CyrilixTitleScreen.class, mc.gui.screen());
-    }
-
-    private void await(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            mc.runTick();
-            mc.renderFrame();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     @Test

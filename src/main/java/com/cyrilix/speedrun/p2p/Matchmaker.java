@@ -7,34 +7,15 @@
 package com.cyrilix.speedrun.p2p;
 
 import com.google.gson.Gson;
-import com.cyrilix.speedrun.CyrilixSpeedrun;
 import com.cyrilix.speedrun.config.ConfigManager;
 import com.cyrilix.speedrun.game.Difficulty;
 
 import java.net.URI;
-import java.net.http.WebSocket;
-import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionStage;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 public final class Matchmaker {
     private static final Gson GSON = new Gson();
-    private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(15);
-    private static final long PING_INTERVAL_MS = 10_000;
-    private static final long SILENT_LIMIT_MS = 30_000;
-
-    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "cyrilix-lobby");
-        t.setDaemon(true);
-        return t;
-    });
 
     public interface Listener {
         /** Players waiting per band id, casual and ranked. */
@@ -71,15 +52,12 @@ public final class Matchmaker {
     public static boolean casualClosed() { return casualClosed; }
 
     private final Listener listener;
-    private final StringBuilder partial = new StringBuilder();
-    private volatile WebSocket socket;
-    private volatile boolean closed;
-    private volatile long lastHeard;
-    private ScheduledFuture<?> keepalive;
-    private CompletableFuture<?> sending = CompletableFuture.completedFuture(null);
+    private final RelaySocket link;
 
     public Matchmaker(Listener listener) {
         this.listener = listener;
+        this.link = new RelaySocket("lobby", "Lost the matchmaker.", "Lost the matchmaker.",
+                "The matchmaker closed the link.", this::take, listener::onFailed);
     }
 
     public void connect() {
@@ -88,22 +66,8 @@ public final class Matchmaker {
             listener.onFailed("Sign in first.");
             return;
         }
-        URI uri = URI.create(Hub.websocketBase(ConfigManager.get().relayUrl) + "/lobby");
-        MojangAuth.http().newWebSocketBuilder()
-                .connectTimeout(CONNECT_TIMEOUT)
-                .header("Authorization", "Bearer " + token)
-                .buildAsync(uri, new Adapter())
-                .whenComplete((ws, err) -> {
-                    if (err != null) {
-                        CyrilixSpeedrun.LOGGER.info("Could not reach the matchmaker: {}", err.toString());
-                        if (!closed) {
-                            closed = true;
-                            listener.onFailed("Couldn't reach the matchmaker.");
-                        }
-                        return;
-                    }
-                    if (closed) ws.abort();
-                });
+        link.connect(URI.create(Hub.websocketBase(ConfigManager.get().relayUrl) + "/lobby"), token,
+                () -> listener.onFailed("Couldn't reach the matchmaker."));
     }
 
     public void queue(Difficulty band) {
@@ -115,46 +79,15 @@ public final class Matchmaker {
         frame.put("op", "queue");
         frame.put("band", band.id());
         frame.put("ranked", ranked);
-        if (!send(GSON.toJson(frame))) listener.onRefused("Not connected to the matchmaker.");
+        if (!link.send(GSON.toJson(frame))) listener.onRefused("Not connected to the matchmaker.");
     }
 
     public void unqueue() {
-        send("{\"op\":\"unqueue\"}");
+        link.send("{\"op\":\"unqueue\"}");
     }
 
     public void close() {
-        closed = true;
-        stopKeepalive();
-        WebSocket ws = socket;
-        socket = null;
-        if (ws == null) return;
-        try { ws.sendClose(WebSocket.NORMAL_CLOSURE, "leaving"); }
-        catch (Exception e) { ws.abort(); }
-    }
-
-    /** Queued behind earlier sends; false when there is no link. */
-    private synchronized boolean send(String json) {
-        WebSocket ws = socket;
-        if (ws == null || closed) return false;
-        sending = sending.handle((x, e) -> null).thenCompose(x -> ws.sendText(json, true));
-        return true;
-    }
-
-    private synchronized void stopKeepalive() {
-        if (keepalive != null) keepalive.cancel(false);
-        keepalive = null;
-    }
-
-    private void ended(WebSocket ws, String reason) {
-        synchronized (this) {
-            if (ws != socket) return;
-            socket = null;
-        }
-        stopKeepalive();
-        if (!closed) {
-            closed = true;
-            listener.onFailed(reason);
-        }
+        link.close();
     }
 
     private void take(String text) {
@@ -190,60 +123,6 @@ public final class Matchmaker {
             case "banned" -> listener.onBanned(f.until == null ? 0L : f.until,
                     f.reason == null ? "You're banned from matchmaking for now." : f.reason);
             default -> { }
-        }
-    }
-
-    private final class Adapter implements WebSocket.Listener {
-        @Override public void onOpen(WebSocket ws) {
-            socket = ws;
-            lastHeard = System.currentTimeMillis();
-            synchronized (Matchmaker.this) {
-                keepalive = TIMER.scheduleWithFixedDelay(() -> {
-                    if (socket != ws) return;
-                    if (System.currentTimeMillis() - lastHeard > SILENT_LIMIT_MS) {
-                        ws.abort();
-                        ended(ws, "Lost the matchmaker.");
-                        return;
-                    }
-                    try { ws.sendPing(ByteBuffer.allocate(0)); } catch (Exception ignored) { }
-                }, PING_INTERVAL_MS, PING_INTERVAL_MS, TimeUnit.MILLISECONDS);
-            }
-            ws.request(1);
-        }
-
-        @Override public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-            ws.request(1);
-            lastHeard = System.currentTimeMillis();
-            partial.append(data);
-            if (!last) return null;
-            String text = partial.toString();
-            partial.setLength(0);
-            if (closed) return null;
-            try { take(text); }
-            catch (Exception e) { CyrilixSpeedrun.LOGGER.debug("Bad lobby frame", e); }
-            return null;
-        }
-
-        @Override public CompletionStage<?> onPing(WebSocket ws, ByteBuffer message) {
-            lastHeard = System.currentTimeMillis();
-            ws.request(1);
-            return null;
-        }
-
-        @Override public CompletionStage<?> onPong(WebSocket ws, ByteBuffer message) {
-            lastHeard = System.currentTimeMillis();
-            ws.request(1);
-            return null;
-        }
-
-        @Override public CompletionStage<?> onClose(WebSocket ws, int code, String reason) {
-            ended(ws, reason == null || reason.isBlank() ? "The matchmaker closed the link." : reason);
-            return null;
-        }
-
-        @Override public void onError(WebSocket ws, Throwable error) {
-            CyrilixSpeedrun.LOGGER.debug("Lobby link error", error);
-            ended(ws, "Lost the matchmaker.");
         }
     }
 }
