@@ -81,7 +81,7 @@ public final class RankedApi {
     public static final class Found {
         public String id;
         public Integer finishes;
-        /** Best time, in seconds. */
+        /** Best time, in hundredths of a second (its readers show it with Time.formatPrecise). */
         public Integer best;
     }
 
