@@ -36,6 +36,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 
 public final class Launcher {
     private static final Minecraft MC = Minecraft.getInstance();
@@ -72,7 +78,7 @@ public final class Launcher {
         }, "Input");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("Type: print | click <label> | click <x> <y> | type <text> | key <GLFW name> | wait <ticks> | /<command> | quit");
+        System.out.println("Type: print | click <label> | click <x> <y> | type <text> | key <GLFW name> | open <world> [seed] | wait <ticks> | /<command> | quit");
         int waiting = 0;
         long next = System.nanoTime();
         while (MC.isRunning()) {
@@ -112,6 +118,7 @@ public final class Launcher {
                 if (key < 0) System.out.println("No key named " + arg);
                 else MC.pressKey(key);
             }
+            case "open" -> open(arg);
             case "wait" -> { return Integer.parseInt(arg); }
             case "quit" -> MC.stop();
             default -> {
@@ -123,6 +130,19 @@ public final class Launcher {
             }
         }
         return 0;
+    }
+
+    // The vanilla single-player menu's part: opens the named world, or creates it (with cheats, and the seed if given).
+    private static void open(String spec) {
+        String[] w = spec.strip().split("\\s+");
+        boolean seeded = w.length > 1 && w[w.length - 1].matches("-?\\d+");
+        String name = seeded ? spec.strip().substring(0, spec.strip().lastIndexOf(' ')) : spec.strip();
+        var flows = MC.createWorldOpenFlows();
+        flows.openWorld(name, () -> flows.createFreshLevel(name,
+                new LevelSettings(name, GameType.SURVIVAL, new LevelSettings.DifficultySettings(Difficulty.NORMAL, false, false), true,
+                        WorldDataConfiguration.DEFAULT),
+                seeded ? new WorldOptions(Long.parseLong(w[w.length - 1]), true, false) : WorldOptions.defaultWithRandomSeed(),
+                WorldPresets::createNormalWorldDimensions, null));
     }
 
     // After each tick: a changed screen and new chat lines (the client's chat, and the server's lines to the player).
