@@ -42,6 +42,7 @@ import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import org.lwjgl.glfw.GLFW;
 
 public final class Launcher {
     private static final Minecraft MC = Minecraft.getInstance();
@@ -49,10 +50,16 @@ public final class Launcher {
     private static Screen shown;
     private static int chatPrinted, serverPrinted;
     private static ServerPlayer serverPlayer;
+    private static Runnable afterWait;
 
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "").toAbsolutePath().normalize();
         String name = args.length > 1 ? args[1] : "Player";
+        // The window's size in pixels (WIDTHxHEIGHT), 854x480 when left out.
+        if (args.length > 2) {
+            String[] size = args[2].split("x");
+            MC.getWindow().setSize(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        }
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         FabricLoader.getInstance().setGameDir(gameDir);
         // The mod keeps its config under "config/" relative to the working directory, as in the real game folder.
@@ -78,7 +85,7 @@ public final class Launcher {
         }, "Input");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("Type: print | click <label> | click <x> <y> | type <text> | key <GLFW name> | open <world> [seed] | wait <ticks> | /<command> | quit");
+        System.out.println("Type: print | click <label> | click <x> <y> | hold <label|x y> <ticks> | type <text> | key <GLFW name> | open <world> [seed] | wait <ticks> | /<command> | quit");
         int waiting = 0;
         long next = System.nanoTime();
         while (MC.isRunning()) {
@@ -87,7 +94,10 @@ public final class Launcher {
                 frame = MC.renderFrame();
                 report();
                 String line = waiting > 0 ? null : lines.poll();
-                if (waiting > 0) waiting--;
+                if (waiting > 0 && --waiting == 0 && afterWait != null) {
+                    afterWait.run();
+                    afterWait = null;
+                }
                 if (line != null && !line.isEmpty()) waiting = handle(line);
             } catch (Exception e) {
                 System.out.println("Error: " + e);
@@ -108,9 +118,21 @@ public final class Launcher {
         switch (w[0]) {
             case "print" -> print();
             case "click" -> {
-                String[] xy = arg.split("\\s+");
-                if (xy.length == 2 && xy[0].matches("\\d+") && xy[1].matches("\\d+")) MC.click(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-                else if (!MC.clickText(arg)) System.out.println("Nothing shows '" + arg + "'");
+                double[] point = point(arg);
+                if (point == null) System.out.println("Nothing shows '" + arg + "'");
+                else MC.click(point[0], point[1]);
+            }
+            case "hold" -> {
+                // Presses the left button on the point, keeps it down for the ticks while the game runs, then releases it.
+                int cut = arg.lastIndexOf(' ');
+                double[] point = cut < 0 ? null : point(arg.substring(0, cut).strip());
+                if (point == null) {
+                    System.out.println("Nothing shows '" + arg + "'");
+                    return 0;
+                }
+                MC.leftButton(point[0], point[1], GLFW.GLFW_PRESS);
+                afterWait = () -> MC.leftButton(point[0], point[1], GLFW.GLFW_RELEASE);
+                return Math.max(1, Integer.parseInt(arg.substring(cut + 1)));
             }
             case "type" -> MC.typeText(arg);
             case "key" -> {
@@ -130,6 +152,13 @@ public final class Launcher {
             }
         }
         return 0;
+    }
+
+    // "x y" in GUI pixels, or the point of a button label or text the frame shows; null when it shows none.
+    private static double[] point(String at) {
+        String[] xy = at.split("\\s+");
+        if (xy.length == 2 && xy[0].matches("\\d+") && xy[1].matches("\\d+")) return new double[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
+        return MC.pointOf(at);
     }
 
     // The vanilla single-player menu's part: opens the named world, or creates it (with cheats, and the seed if given).

@@ -34,7 +34,7 @@ final class Coins {
             new Item("label.speedrunner", "label", "Speedrunner", "common", "Every runner starts with it.", "starter", "granted", null, null),
             new Item("emblem.rank.coal", "emblem", "Coal", "common", "The first rank emblem.", "starter", "granted", null, null),
             new Item("label.lorem_ipsum", "label", "Lorem Ipsum", "common", "Placeholder text, worn proudly.", "market", "shop", null, 150),
-            new Item("bg.sunset", "background", "Sunset", "rare", "A warm backdrop.", "market", "shop", null, 300),
+            new Item("bg.sunset", "background", "Sunset", "rare", "A warm backdrop.", "market", "shop", null, 450),
             new Item("label.economist", "label", "Economist", "epic", "Spend wisely.", "market", "shop", null, 900),
             new Item("label.friends", "label", "I<3Friends", "rare", "Make five friends.", "social", "achievement", "friends", null));
     private static final List<Ach> ACHS = List.of(

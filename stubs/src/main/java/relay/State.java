@@ -190,7 +190,7 @@ final class State {
             case "GET /spectate" -> live.spectate(need(me), user(q.get("uuid")));
             case "GET /spectate/live" -> live.liveMatches(need(me));
             case "POST /discord/code" -> need(me).discordLinked ? m("linked", true)
-                    : m("code", hex(3).toUpperCase(Locale.ROOT), "expiresAt", now() + 300_000, "linked", false);
+                    : m("code", hex(4).toUpperCase(Locale.ROOT), "expiresAt", now() + 300_000, "linked", false);
             case "POST /hosted/solo" -> live.solo(need(me), str(b, "band"), b.has("setSeed") && b.get("setSeed").getAsBoolean());
             case "POST /hosted/leave", "POST /hosted/giveup" -> {
                 need(me); // solo races start at once, so there is no queue to leave

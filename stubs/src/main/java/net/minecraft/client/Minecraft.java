@@ -185,19 +185,29 @@ public class Minecraft {
 
     public void click(double x, double y) { click(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT); }
 
+    // Host API: presses (GLFW_PRESS) or releases (GLFW_RELEASE) the left button at a point in GUI pixels.
+    public void leftButton(double x, double y, int action) {
+        moveMouse(x, y);
+        renderFrame();
+        mouseHandler.onButton(WINDOW, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), action);
+    }
+
     // Host API: clicks the middle of the first active widget whose label contains part, else the first drawn text
     // containing it; false when the frame shows neither.
     public boolean clickText(String part) {
+        double[] at = pointOf(part);
+        if (at != null) click(at[0], at[1]);
+        return at != null;
+    }
+
+    // Host API: the point clickText would click (x, y in GUI pixels), or null.
+    public double[] pointOf(String part) {
         GuiGraphicsExtractor frame = renderFrame();
         for (GuiGraphicsExtractor.WidgetDraw w : frame.widgets) {
-            if (w.widget().active && w.label().contains(part)) {
-                click((w.x0() + w.x1()) / 2.0, (w.y0() + w.y1()) / 2.0);
-                return true;
-            }
+            if (w.widget().active && w.label().contains(part)) return new double[] {(w.x0() + w.x1()) / 2.0, (w.y0() + w.y1()) / 2.0};
         }
         GuiGraphicsExtractor.Text text = frame.find(part);
-        if (text != null) click(text.x() + 1, text.y() + 2);
-        return text != null;
+        return text == null ? null : new double[] {text.x() + 1, text.y() + 2};
     }
 
     // Host API: presses the left button at one point, moves to another, releases there.

@@ -1,12 +1,20 @@
-// Stand-in for blaze3d's com.mojang.blaze3d.platform.Window: a fixed-size window (854x480) and its GUI scale.
+// Stand-in for blaze3d's com.mojang.blaze3d.platform.Window: a window of a size the launcher sets (854x480 unless
+// told) and its GUI scale.
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private final int width = 854;
-    private final int height = 480;
-    private final int guiScale;
+    private int width = 854;
+    private int height = 480;
+    private int guiScale;
 
     public Window() {
+        guiScale = calculateScale(0, false);
+    }
+
+    // Host API: the window's size in pixels, set before the first screen opens; the GUI scale follows from it.
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
         guiScale = calculateScale(0, false);
     }
 
