@@ -31,6 +31,8 @@ final class Live {
     private final Map<String, Match> matches = new LinkedHashMap<>();
     private final Set<String> everMatched = new HashSet<>();
     private final List<Invite> invites = new ArrayList<>();
+    /** How long a racer whose room socket drops mid-race keeps the seat: the client's Session.rejoinWindowMs(). */
+    long rejoinMs = 20_000;
 
     Live(State s, String raceHost, int racePort) {
         this.s = s;
@@ -44,6 +46,8 @@ final class Live {
         final Map<Integer, Relay.Conn> peers = new TreeMap<>();
         // peer -> name it joined as (host: first on its roster); racing = peers still in the race (null = none)
         final Map<Integer, String> names = new HashMap<>();
+        /** Name -> the peer id whose seat is held for the rejoin window. */
+        final Map<String, Integer> away = new HashMap<>();
         Set<Integer> racing;
         boolean waitAll;
         String best;
@@ -112,7 +116,7 @@ final class Live {
             default -> {
                 String code = c.query.get("code");
                 Room r = code == null ? null : rooms.get(key(code));
-                String why = r == null ? "That code didn't work." : r.peers.size() >= 8 ? "That lobby is full." : null;
+                String why = r == null ? "That code didn't work." : r.peers.size() >= 16 ? "That lobby is full." : null;
                 if (why != null) {
                     c.send(m("op", "error", "reason", why));
                     c.close(1000, why);
@@ -133,12 +137,17 @@ final class Live {
         for (Invite i : invites)
             if (i.to() == u) mine.add(m("uuid", i.from().uuid, "name", i.from().name, "label", s.coins.label(i.from()),
                     "room", i.room(), "at", i.at()));
-        List<String> online = new ArrayList<>();
-        for (User o : s.byUuid.values()) if (o.online() && u.friends.containsKey(o.uuid)) online.add(o.uuid);
-        return m("op", "hello", "online", online, "invites", mine, "invitesOut", invitesOut(u),
+        return m("op", "hello", "online", online(u), "invites", mine, "invitesOut", invitesOut(u),
                 "watchable", watchable(), "staff", false, "coins", m("balance", u.coins),
                 "achievements", m("unclaimed", s.coins.unclaimed(u)), "quests", s.coins.questBook(u),
                 "discord", m("linked", u.discordLinked));
+    }
+
+    /** u's friends who are online. */
+    List<String> online(User u) {
+        List<String> online = new ArrayList<>();
+        for (User o : s.byUuid.values()) if (o.online() && u.friends.containsKey(o.uuid)) online.add(o.uuid);
+        return online;
     }
 
     private List<String> invitesOut(User u) {
@@ -224,10 +233,19 @@ final class Live {
     }
 
     // A room's race, from the session messages relayed: the host's START opens it, the first FINISH wins it (waitForAll:
-    // the fastest once nobody races), the last racer left wins by walkover, nobody left = voided.
+    // the fastest once nobody races), the last racer left wins by walkover, nobody left = voided. A racer who drops
+    // keeps the seat for the rejoin window: a JOIN under the same name in it takes the seat back.
     private void race(Room r, int peer, JsonObject m) {
         String type = String.valueOf(str(m, "type"));
-        if (type.equals("JOIN") && peer != 0) r.names.putIfAbsent(peer, str(m, "name"));
+        if (type.equals("JOIN") && peer != 0) {
+            Integer was = r.away.remove(str(m, "name"));
+            if (was != null && r.racing != null && r.racing.remove(was)) {
+                r.racing.add(peer);
+                Object back = m("op", "back", "name", str(m, "name"));
+                for (Relay.Conn p : r.peers.values()) if (p.peer != peer) p.send(back);
+            }
+            r.names.putIfAbsent(peer, str(m, "name"));
+        }
         if (peer == 0 && m.has("players")) r.names.put(0, m.getAsJsonArray("players").get(0).getAsString());
         if (peer == 0 && type.equals("START")) {
             r.racing = new HashSet<>(r.peers.keySet());
@@ -321,15 +339,37 @@ final class Live {
                 c.room = null;
                 r.peers.remove(c.peer);
                 if (c.peer != 0) {
-                    r.host.send(m("op", "peer", "state", "left", "id", c.peer));
-                    out(r, c.peer);
+                    String name = r.names.get(c.peer);
+                    if (r.racing != null && r.racing.contains(c.peer) && name != null) away(c, r, name);
+                    else left(r, c.peer);
                     return;
                 }
+                r.racing = null; // the room goes, so its racers' sockets just close
                 rooms.remove(key(r.code));
                 for (Relay.Conn g : List.copyOf(r.peers.values())) g.close(1000, "The host closed the lobby.");
                 dropInvites(i -> i.room().equals(r.code));
             }
         }
+    }
+
+    private void left(Room r, int peer) {
+        r.host.send(m("op", "peer", "state", "left", "id", peer));
+        out(r, peer);
+    }
+
+    /** The others hear the racer is away; at the window's end, unless back, the racer forfeits and has left. */
+    private void away(Relay.Conn c, Room r, String name) {
+        r.away.put(name, c.peer);
+        Object away = m("op", "away", "name", name, "until", State.now() + rejoinMs, "seconds", (int) (rejoinMs / 1000));
+        for (Relay.Conn p : r.peers.values()) p.send(away);
+        c.ch.eventLoop().schedule(() -> {
+            synchronized (s) {
+                if (!r.away.remove(name, c.peer)) return;
+                if (r.racing != null && r.racing.contains(c.peer))
+                    for (Relay.Conn p : r.peers.values()) p.send(m("op", "forfeited", "name", name));
+                left(r, c.peer);
+            }
+        }, rejoinMs, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     private Match start(String kind, String band, boolean setSeed, List<User> racers) {

@@ -98,6 +98,12 @@ public final class Relay {
         }
     }
 
+    /** How long a racer who drops mid-race keeps the seat (default 20 s, the client's window). */
+    public Relay rejoinWindow(long ms) {
+        synchronized (state) { state.live.rejoinMs = ms; }
+        return this;
+    }
+
     /** The folder whose replays the relay offers (see Replays). */
     public Relay replays(java.nio.file.Path dir) {
         synchronized (state) { state.replays.dir = dir; }

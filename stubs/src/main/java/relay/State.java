@@ -320,7 +320,7 @@ final class State {
             case "unblock" -> me.blocked.remove(t);
             default -> throw new No(400, "Unknown action.");
         }
-        live.push(them, m("op", "social", "book", book(them)));
+        for (User x : List.of(me, them)) live.push(x, m("op", "social", "book", book(x), "online", live.online(x)));
         return book(me);
     }
 

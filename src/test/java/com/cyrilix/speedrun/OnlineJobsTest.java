@@ -171,15 +171,27 @@ class OnlineJobsTest {
 
     @Test
     void privateRaceEndsOnTheRelaysVerdict() {
-        race(false);
+        race(false, false);
         assertEquals("Guest", Session.lastWinner());
         assertEquals(75, Session.lastWinnerSeconds());
-        race(true);
+        relay.rejoinWindow(100);
+        race(true, false);
         assertTrue(Session.lastWinnerWasLocal(), "the host wins by walkover");
     }
 
-    /** Hosts a room with "Guest" in it and starts the race; the guest finishes in 75 s or leaves. Waits for the END. */
-    private static void race(boolean leaves) {
+    @Test
+    void guestWhoDropsMidRaceIsAwayThenBackAndItsFinishDecides() {
+        Queue<SessionMessage> heard = race(true, true);
+        assertEquals("Guest", Session.lastWinner());
+        assertEquals(75, Session.lastWinnerSeconds());
+        assertTrue(heard.stream().anyMatch(m -> m.type == SessionMessage.Type.END && "Guest".equals(m.name)), "the guest's END");
+    }
+
+    /**
+     * Hosts a room with "Guest" in it and starts the race; the guest finishes in 75 s, or its link drops and, if it
+     * rejoins, it finishes then. Waits for the END; returns what the guest heard.
+     */
+    private static Queue<SessionMessage> race(boolean drops, boolean rejoins) {
         String room = host();
         Queue<SessionMessage> heard = new ConcurrentLinkedQueue<>();
         SessionGuest guest = new SessionGuest(heard::add, () -> {});
@@ -190,10 +202,18 @@ class OnlineJobsTest {
             await(() -> heard.stream().anyMatch(m -> m.type == SessionMessage.Type.START), "the guest's START");
             SessionMessage finish = SessionMessage.of(SessionMessage.Type.FINISH, "Guest");
             finish.seconds = 75;
-            if (leaves) guest.stop();
-            else guest.send(finish);
+            if (drops) guest.stop();
+            if (rejoins) {
+                await(() -> { Session.drain(); return Session.awayName().equals("Guest") && Session.awaySecondsLeft() > 0; },
+                        "the host to show the guest away");
+                guest = new SessionGuest(heard::add, () -> {});
+                guest.connect(room, "Guest", () -> {}, e -> {});
+                await(() -> { Session.drain(); return Session.awayName().isEmpty(); }, "the guest to be back");
+            }
+            if (!drops || rejoins) guest.send(finish);
             await(() -> { Session.drain(); return Session.phase() == Session.Phase.FINISHED
-                    && (leaves || heard.stream().anyMatch(m -> m.type == SessionMessage.Type.END)); }, "both ENDs");
+                    && (drops && !rejoins || heard.stream().anyMatch(m -> m.type == SessionMessage.Type.END)); }, "both ENDs");
+            return heard;
         } finally {
             guest.stop();
             Minecraft mc = Minecraft.getInstance();
