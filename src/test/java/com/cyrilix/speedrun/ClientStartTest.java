@@ -1,6 +1,7 @@
 package com.cyrilix.speedrun;
 
 import com.cyrilix.speedrun.client.ClientState;
+import com.cyrilix.speedrun.client.LoadingTakeover;
 import com.cyrilix.speedrun.client.Network;
 import com.cyrilix.speedrun.client.hud.ItemRoll;
 import com.cyrilix.speedrun.client.hud.Notices;
@@ -9,22 +10,29 @@ import com.cyrilix.speedrun.client.screen.ReadyScreen;
 import com.cyrilix.speedrun.client.screen.SessionScreen;
 import com.cyrilix.speedrun.client.screen.SpeedrunScreen;
 import com.cyrilix.speedrun.client.screen.VictoryScreen;
+import com.cyrilix.speedrun.config.ConfigManager;
+import com.cyrilix.speedrun.config.ModConfig;
+import com.cyrilix.speedrun.game.Difficulty;
 import com.cyrilix.speedrun.game.ItemTiers;
 import com.cyrilix.speedrun.game.MatchLogs;
 import com.cyrilix.speedrun.game.Time;
 import com.cyrilix.speedrun.session.Session;
 import com.cyrilix.speedrun.session.SessionGuest;
+import com.cyrilix.speedrun.session.SessionMessage;
 import host.ClientWorlds;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.sounds.SoundEvents;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import relay.Relay;
 
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import static com.cyrilix.speedrun.TestHost.await;
 import static org.junit.jupiter.api.Assertions.*;
@@ -34,6 +42,7 @@ class ClientStartTest {
 
     private final Minecraft mc = TestHost.startClient();
     private Relay relay;
+    private long lastStart;
 
     @AfterEach
     void restore() {
@@ -49,12 +58,14 @@ class ClientStartTest {
     }
 
     @Test
-    void titleScreenReplacesTheVanillaOneUnlessThePlayerPicksVanilla() {
+    void titleScreenReplacesTheVanillaOneUnlessThePlayerPicksVanillaAndComesBack() {
         mc.gui.setScreen(new TitleScreen());
         assertInstanceOf(CyrilixTitleScreen.class, mc.gui.screen());
         try {
             assertTrue(mc.clickText("Minecraft Menu"));
             assertEquals(TitleScreen.class, mc.gui.screen().getClass());
+            assertTrue(mc.clickText("Cyrilix Menu"), "the vanilla menu's way back");
+            assertInstanceOf(CyrilixTitleScreen.class, mc.gui.screen());
         } finally {
             CyrilixTitleScreen.showCyrilix(mc);
         }
@@ -99,6 +110,54 @@ class ClientStartTest {
         } finally {
             guest.stop();
         }
+    }
+
+    @Test
+    void afterARunInAPrivateLobbyFollowsTheHostsSetting() {
+        online();
+        OnlineJobsTest.as("Ann");
+        ModConfig.AfterRun was = ConfigManager.get().afterRun;
+        Queue<SessionMessage> heard = new ConcurrentLinkedQueue<>();
+        SessionGuest guest = new SessionGuest(heard::add, () -> {});
+        try {
+            mc.gui.setScreen(SessionScreen.creating(null));
+            await(() -> !Session.roomCode().isEmpty(), "the room");
+            guest.connect(Session.roomCode(), "Guest", () -> {}, e -> fail(e));
+            await(() -> Session.racers().size() == 2, "the guest to be seated");
+
+            // Auto Reset: the host's win is followed by its ready check, on both games.
+            ConfigManager.get().afterRun = ModConfig.AfterRun.AUTO_RESET;
+            winPrivateRace(guest, heard);
+            await(() -> mc.gui.screen() instanceof ReadyScreen
+                    && heard.stream().anyMatch(m -> m.type == SessionMessage.Type.READY_CHECK), "the ready check");
+
+            // Do Nothing: the win's cue plays, but the host stays in the world with no result screen.
+            ConfigManager.get().afterRun = ModConfig.AfterRun.NOTHING;
+            int played = mc.getSoundManager().played().size();
+            winPrivateRace(guest, heard);
+            for (int i = 0; i < 20; i++) mc.runTick();
+            assertNull(mc.gui.screen());
+            assertTrue(mc.getSoundManager().played().stream().skip(played)
+                    .anyMatch(s -> s.getIdentifier().equals(SoundEvents.PLAYER_LEVELUP.location())), "the win's cue");
+        } finally {
+            ConfigManager.get().afterRun = was;
+            guest.stop();
+        }
+    }
+
+    /** The host starts a race with the guest (no intro), wins it by /give and waits for the match's end. */
+    private void winPrivateRace(SessionGuest guest, Queue<SessionMessage> heard) {
+        // The host acts on one START in 5 s.
+        await(() -> System.currentTimeMillis() > lastStart + 5_000, "the start cooldown");
+        lastStart = System.currentTimeMillis();
+        heard.clear();
+        LoadingTakeover.suppressNext();
+        Session.broadcastStart(1L, 2L, Difficulty.EASY, false);
+        await(() -> heard.stream().anyMatch(m -> m.type == SessionMessage.Type.START), "the guest's START");
+        guest.send(SessionMessage.of(SessionMessage.Type.READY, "Guest"));
+        await(() -> ClientState.isRunning() && !ItemRoll.isConcealing(), "the race");
+        ((host.IntegratedServer) mc.singleplayerServer).runCommand("/give " + ClientState.targetId());
+        await(Session::isMatchDecided, "the match's end");
     }
 
     @Test

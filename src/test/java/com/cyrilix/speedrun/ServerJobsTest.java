@@ -93,6 +93,20 @@ class ServerJobsTest {
     }
 
     @Test
+    void aRunQuitMidwayKeepsItsCentisInTheWorldsHistory() {
+        server = TestHost.open("quit", 6L);
+        startRun();
+        // Past the start's clock hold, at a time between whole seconds.
+        TestHost.tickUntil(server, () -> RunManager.elapsedCentis() % 100 >= 10 && RunManager.elapsedCentis() % 100 <= 80);
+        server.close();
+        int kept = RunManager.elapsedCentis();
+
+        server = TestHost.open("quit", 6L);
+        assertEquals("quit the run", RunHistory.newest().detail);
+        assertEquals(kept, RunHistory.newest().centis);
+    }
+
+    @Test
     void netherOnlyRunSendsAPlayerWhoReachesTheOverworldBack() {
         ConfigManager.get().dimensionPool = DimensionPool.NETHER;
         server = TestHost.open("nether", 9L);

@@ -22,7 +22,10 @@ import com.cyrilix.speedrun.client.screen.UpdateScreen;
 import com.cyrilix.speedrun.client.screen.VictoryScreen;
 import com.cyrilix.speedrun.client.screen.VoteScreen;
 import com.cyrilix.speedrun.client.screen.WaitingScreen;
+import com.cyrilix.speedrun.client.ui.FlatButton;
 import com.cyrilix.speedrun.client.ui.UiScale;
+import com.cyrilix.speedrun.config.ConfigManager;
+import com.cyrilix.speedrun.config.ModConfig;
 import com.cyrilix.speedrun.game.Difficulty;
 import com.cyrilix.speedrun.game.DimensionPool;
 import com.cyrilix.speedrun.game.ItemIcons;
@@ -31,6 +34,7 @@ import com.cyrilix.speedrun.game.MatchLogs;
 import com.cyrilix.speedrun.game.MatchRules;
 import com.cyrilix.speedrun.game.Practice;
 import com.cyrilix.speedrun.game.RunManager;
+import com.cyrilix.speedrun.game.RunMode;
 import com.cyrilix.speedrun.game.RunRecord;
 import com.cyrilix.speedrun.game.RunSummary;
 import com.cyrilix.speedrun.game.Target;
@@ -60,6 +64,7 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -120,16 +125,24 @@ public class CyrilixSpeedrunClient implements ClientModInitializer {
             MojangAuth.keepAlive();
             takeFromHub(client);
             handleKeys(client);
+            // A release found while the mod's menu is up is offered in front of it (once).
+            if (client.gui.screen() instanceof CyrilixTitleScreen title && UpdateScreen.waiting()) {
+                client.gui.setScreen(UpdateScreen.inFrontOf(() -> title));
+            }
         });
 
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(CyrilixSpeedrun.MOD_ID, "hud"),
                 (graphics, delta) -> drawHud(graphics));
 
         // The mod's menu takes the place of the vanilla title screen, unless the player chose
-        // vanilla or the title only flashes up while we swap worlds.
+        // vanilla or the title only flashes up while we swap worlds. The vanilla menu the player
+        // chose gets a button back to the mod's.
         ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
             if (screen instanceof TitleScreen && !WorldActions.consumeExpectedSwap() && CyrilixTitleScreen.wanted()) {
                 client.gui.setScreen(UpdateScreen.inFrontOf(CyrilixTitleScreen::forShowing));
+            } else if (screen instanceof TitleScreen && !CyrilixTitleScreen.wanted()) {
+                Screens.getButtons(screen).add(new FlatButton(4, 4, 98, 20,
+                        Component.translatable("cyrilix.button.cyrilix_menu"), () -> CyrilixTitleScreen.showCyrilix(client)));
             }
         });
 
@@ -281,17 +294,22 @@ public class CyrilixSpeedrunClient implements ClientModInitializer {
         // The match goes on without us: wait for its end before the verdict.
         if (Session.isActive() && !Session.isMatchDecided()) {
             waiting = finished;
-            ResultsPrompt.show(() -> new WaitingScreen(finished.seconds(), found));
+            if (afterRun(RunMode.current()) == ModConfig.AfterRun.ASK) ResultsPrompt.show(() -> new WaitingScreen(finished.seconds(), found));
             return;
         }
         showResult(finished);
+    }
+
+    /** "After a run" counts in private lobbies only; every other run asks. */
+    private static ModConfig.AfterRun afterRun(RunMode mode) {
+        return mode == RunMode.PRIVATE ? ConfigManager.get().afterRun : ModConfig.AfterRun.ASK;
     }
 
     private static boolean found(Payloads.RunFinished finished) {
         return finished.outcome() == RunRecord.Outcome.WON && "found it".equals(finished.detail());
     }
 
-    /** Sums the run up once, logs it, plays its cue and puts up its result screen. */
+    /** Sums the run up once, logs it, plays its cue and puts up its result screen, as "After a run" says. */
     private static void showResult(Payloads.RunFinished finished) {
         boolean found = found(finished);
         RunSummary summary = RunSummary.of(finished.itemId(), ClientState.difficulty(), finished.seconds(),
@@ -306,6 +324,10 @@ public class CyrilixSpeedrunClient implements ClientModInitializer {
             else if (summary.drew() || summary.undecided()) Cues.matchEnded();
             else Cues.matchLost();
         }
+        ModConfig.AfterRun after = afterRun(summary.mode);
+        // Auto Reset does what the result screen's Play Again does in a session: the host proposes the next match.
+        if (after == ModConfig.AfterRun.AUTO_RESET) Session.proposeNewMatch();
+        if (after != ModConfig.AfterRun.ASK) return;
         if (EndgameScreen.showsFor(summary.mode)) {
             String line = summary.versus ? Session.lastEndReason() : "";
             ResultsPrompt.show(() -> new EndgameScreen(summary, line));

@@ -633,10 +633,11 @@ public final class RunManager {
         if (!running) {
             return;
         }
+        finalCentis = elapsedCentis();
         RunRecord record = RunHistory.newest();
         if (record != null && record.isInProgress()) {
-            // Written while running is still true, so elapsedSeconds still reports the live time.
-            record.seconds = elapsedSeconds();
+            record.centis = finalCentis;
+            record.seconds = Time.toSeconds(finalCentis);
             record.outcome = RunRecord.Outcome.LOST;
             if (record.detail == null || record.detail.isBlank()) {
                 record.detail = "quit the run";
@@ -645,7 +646,6 @@ public final class RunManager {
             RunHistory.replaceNewest(record);
         }
         // Running and sessionRun are cleared without restoring game rules or calling onRunEnded.
-        finalCentis = elapsedCentis();
         running = false;
         sessionRun = false;
     }

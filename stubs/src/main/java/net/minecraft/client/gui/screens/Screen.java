@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.CharacterEvent;
@@ -65,6 +66,14 @@ public abstract class Screen implements GuiEventListener, Renderable {
     protected <T extends GuiEventListener> T addWidget(T widget) {
         children.add(widget);
         return widget;
+    }
+
+    // Fabric reaches a screen's widget lists through a mixin; its Screens.getButtons stand-in uses this: a widget added to
+    // the list is drawn and clicked as the screen's own (only add is carried).
+    public List<AbstractWidget> fabricButtons() {
+        return new ArrayList<>() {
+            @Override public boolean add(AbstractWidget widget) { addRenderableWidget(widget); return super.add(widget); }
+        };
     }
 
     protected void clearWidgets() {
