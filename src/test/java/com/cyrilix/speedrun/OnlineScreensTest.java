@@ -4,6 +4,7 @@ import com.cyrilix.speedrun.client.screen.*;
 import com.cyrilix.speedrun.game.ItemTiers;
 import com.cyrilix.speedrun.p2p.Achievements;
 import com.cyrilix.speedrun.p2p.Chat;
+import com.cyrilix.speedrun.p2p.CollectionBook;
 import com.cyrilix.speedrun.p2p.Inbox;
 import com.cyrilix.speedrun.p2p.MojangAuth;
 import com.cyrilix.speedrun.p2p.Profiles;
@@ -338,6 +339,7 @@ class OnlineScreensTest {
         Profiles.save(Map.of("shows", Map.of("collection", false)));
         await(() -> !Profiles.showsOf(MojangAuth.knownProfile()).collection, "Cob's collection to go private");
         OnlineJobsTest.as("Col");
+        CollectionBook.stale(); // a fetch that failed as an earlier test's relay stopped holds retries back 30 s
         open(new CollectionScreen(null));
         waitFor("0/" + ItemTiers.collection().size() + " found"); // no finished run reaches the relay stand-in
         open(new CollectionScreen(null, cob, "Cob"));
