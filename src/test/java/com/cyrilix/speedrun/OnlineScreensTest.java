@@ -16,7 +16,6 @@ import com.cyrilix.speedrun.session.SessionHost;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonInfo;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,13 +106,11 @@ class OnlineScreensTest {
     /** Presses the left button on the drawn label and lets go after 1.2 s of ticks. */
     private void hold(String label) {
         waitFor(label);
-        GuiGraphicsExtractor.Text t = mc.renderFrame().find(label);
-        mc.moveMouse(t.x() + 1, t.y() + 2);
-        MouseButtonInfo left = new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
-        mc.mouseHandler.onButton(1L, left, GLFW.GLFW_PRESS);
+        double[] at = mc.pointOf(label);
+        mc.leftButton(at[0], at[1], GLFW.GLFW_PRESS);
         long end = System.currentTimeMillis() + 1200;
         await(() -> System.currentTimeMillis() > end, "the hold");
-        mc.mouseHandler.onButton(1L, left, GLFW.GLFW_RELEASE);
+        mc.leftButton(at[0], at[1], GLFW.GLFW_RELEASE);
     }
 
     private static boolean holds(List<Social.Person> people, String uuid) {
