@@ -168,6 +168,8 @@ public final class HostedRejoin {
         racing = saved;
         // Zero lets the very next qualifying tick write at once instead of waiting a second.
         nextWriteAt = 0L;
+        missedTries = 0;
+        missedAskAt = 0L;
     }
 
     /** The client ticks: write while we are alive in the race. */
@@ -382,6 +384,8 @@ public final class HostedRejoin {
     public static void clear() {
         racing = null;
         offered = null;
+        missedTries = 0;
+        missedAskAt = 0L;
         try {
             // Deletion errors are only logged, so a file that stays behind would be offered again
             // by the next load().
