@@ -221,6 +221,7 @@ public final class LoadingTakeover {
         coveringSince = System.currentTimeMillis();
         openedAt = 0;
         goAt = 0;
+        goPending = false;
         exitAt = 0;
         outFired = false;
         cards = List.of();
@@ -255,6 +256,10 @@ public final class LoadingTakeover {
         openedAt = System.currentTimeMillis();
         rebuild();
         CyrilixSpeedrun.LOGGER.info("Match intro: players joining");
+        if (goPending) {
+            goPending = false;
+            go();
+        }
     }
 
     /** The roster, by name, for any match kind. */
@@ -502,7 +507,12 @@ public final class LoadingTakeover {
         // A second go is ignored. Exit waits for the animation and comes at least SETTLE_MS after
         // the go: with animEnd 4780, a go at 1000 exits at 4780 and a go at 5000 exits at 5280.
         if (!armed || goAt > 0) return;
-        goAt = now();
+        // A go before the clock starts is held until worldReady() has laid out the timeline.
+        if (!hasSequence()) {
+            goPending = true;
+            return;
+        }
+        goAt = Math.max(1, now());
         exitAt = Math.max(animEnd, goAt + SETTLE_MS);
         CyrilixSpeedrun.LOGGER.info("Match intro ends at {}ms", exitAt);
     }
@@ -616,6 +626,7 @@ public final class LoadingTakeover {
         goAt = 0;
         exitAt = 0;
         outFired = false;
+        goPending = false;
 
         Runnable begin = onReleased;
         // The action is cleared before it runs, so each release runs it only once.
@@ -657,6 +668,8 @@ public final class LoadingTakeover {
     private static boolean fromMenu;
     /** When the match said go; zero until then. */
     private static long goAt;
+    /** Set when the match said go before the clock started. */
+    private static boolean goPending;
     /** When the intro starts to leave; zero until the go. */
     private static long exitAt;
     /** Set once the exit cue has fired. */
