@@ -277,6 +277,7 @@ public final class RejoinStore {
   private static void rememberOpenWorld(Minecraft minecraft) {
     IntegratedServer server = minecraft.getSingleplayerServer();
     if (server == null) {
+      currentLevelId = "";
       return;
     }
     try {
