@@ -393,7 +393,7 @@ public final class RichPresence {
         // A single character "A" is padded to "A "; a 200-char string is trimmed to its first 127
         // chars.
         String value = text.length() < 2 ? text + " " : text;
-        return value.length() > 128 ? value.substring(0, 127) : value;
+        return value.length() > 127 ? value.substring(0, 127) : value;
     }
 
     // -------------------------------------------------------------------------
