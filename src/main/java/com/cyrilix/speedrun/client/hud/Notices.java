@@ -362,12 +362,12 @@ public final class Notices {
         if (uuid == null) return;
         synchronized (TURNS) {
             TURNS.removeIf(held -> uuid.equals(held.uuid()));
+            // Showing is copied and swapped under the same lock; the stamp moves only when a shown
+            // card was actually removed, not when only queued ones were.
+            List<Notice> next = new ArrayList<>(showing);
+            if (!next.removeIf(held -> uuid.equals(held.uuid()))) return;
+            showing = List.copyOf(next);
         }
-        // Showing is copied and swapped without the lock; the stamp moves only when a shown card
-        // was actually removed, not when only queued ones were.
-        List<Notice> next = new ArrayList<>(showing);
-        if (!next.removeIf(held -> uuid.equals(held.uuid()))) return;
-        showing = List.copyOf(next);
         stamp = System.currentTimeMillis();
     }
 
@@ -412,9 +412,13 @@ public final class Notices {
         for (Notice notice : held) {
             if (up(notice, now, waiting)) alive.add(notice);
         }
-        // Expired cards are written back only when something really left, so showing is not
-        // reassigned on every frame.
-        if (alive.size() != held.size()) showing = List.copyOf(alive);
+        // Expired cards are written back only when something really left and showing has not
+        // changed since it was read, so showing is not reassigned on every frame.
+        if (alive.size() != held.size()) {
+            synchronized (TURNS) {
+                if (showing == held) showing = List.copyOf(alive);
+            }
+        }
         if (alive.isEmpty()) return;
         for (int row = 0; row < alive.size(); row++) {
             Notice notice = alive.get(row);
