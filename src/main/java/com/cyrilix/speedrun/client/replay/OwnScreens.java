@@ -202,12 +202,22 @@ public final class OwnScreens {
             // following.
             if (current != null && current != mirror && !ReplayScreens.isFollowing(current)) return true;
 
-            if (mirror != null) click(minecraft);
-            seenPages.clear();
             Screen copy = build(minecraft, want);
             // Building fails when there is no level, no sign block entity at the position, or no
-            // player; true is returned and the build is retried on the next call.
-            if (copy == null) return true;
+            // player; any old mirror is closed once, true is returned and the build is retried on
+            // the next call.
+            if (copy == null) {
+                if (mirror != null) {
+                    if (minecraft.gui.screen() == mirror) minecraft.gui.setScreen(null);
+                    click(minecraft);
+                    mirror = null;
+                    mirrorKey = null;
+                    seenPages.clear();
+                }
+                return true;
+            }
+            if (mirror != null) click(minecraft);
+            seenPages.clear();
             ReplayScreens.putUp(minecraft, copy);
             mirror = copy;
             mirrorKey = key;
