@@ -1150,6 +1150,7 @@ public final class ReplayPlayback implements com.cyrilix.speedrun.client.replay.
             for (int i = from; i < end; i++) {
                 int id = ReplayContainer.packetId(track.get(i).frame());
                 if (EFFECTS.contains(id)) continue;
+                bodyAt = track.get(i).wall() - start;
                 deliverBody(racer, track.get(i).frame());
             }
             fast = was;
