@@ -581,7 +581,7 @@ public final class SpectateEyes implements ReplayScreens.Watched {
         me.shown = null;
         me.adopt = false;
         me.letGo = false;
-        me.effectsOn = null;
+        me.screenEffects(null);
         // The protocol binding is dropped too, so the next decode binds afresh.
         me.protocol = null;
         me.boundTo = null;
