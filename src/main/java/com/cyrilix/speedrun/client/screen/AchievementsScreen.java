@@ -654,6 +654,7 @@ public class AchievementsScreen extends CyrilixScreen {
         int px = x + w - RIGHT_W - 10 - pips;
         for (int i = 0; i < entry.nodes.length; i++) {
           Achievements.Node each = entry.nodes[i];
+          if (each == null) continue;
           int colour = AchievementText.colour(each.rarity);
           int pxi = px + i * (PIP + 3);
           int py = y + 8;
