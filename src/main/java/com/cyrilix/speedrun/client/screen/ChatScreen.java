@@ -1082,6 +1082,7 @@ public class ChatScreen extends CyrilixScreen {
         // handling.
         if (event.key() == GLFW.GLFW_KEY_ESCAPE && left == Left.PICK) {
             left = Left.THREADS;
+            listScroll = 0;
             return true;
         }
         return super.keyPressed(event);
