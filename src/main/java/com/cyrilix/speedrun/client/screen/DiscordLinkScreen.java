@@ -100,7 +100,7 @@ public class DiscordLinkScreen extends CyrilixScreen {
             if (live) Cues.linkCode();
             else Cues.deny();
         }
-        seenStamp = DiscordLink.stamp();
+        if (!pending) seenStamp = DiscordLink.stamp();
     }
 
     @Override
