@@ -148,6 +148,9 @@ public class EndgameScreen extends CyrilixScreen {
     private long armedAt;
     /** Started before the standing or account XP arrived, so replay once it does. */
     private boolean armedBlind;
+    /** Which of the two was still missing when the animation started. */
+    private boolean blindToStanding;
+    private boolean blindToXp;
     /**
      * sounded counts rows whose landing cue has played; crossed counts rows already checked for a
      * rank or level sound. A replay resets both to 0 so the sounds play again.
@@ -738,10 +741,11 @@ public class EndgameScreen extends CyrilixScreen {
         if (armedAt == 0 && loadedIn() && !waitingForRelay()) {
             // Start with whatever the relay has brought back, and remember whether the standing or XP is still missing.
             buildRewards();
-            // Blind when the standing is missing in any mode, or when the XP is missing in a mode
-            // that earns it.
-            armedBlind = !PostMatch.hasArrived()
-                    || (AccountXp.earnsXp(mode) && !PostMatch.xpArrived());
+            // Blind when the standing is missing in a ranked match, or when the XP is missing in a
+            // mode that earns it.
+            blindToStanding = mode == RunMode.RANKED_MATCH && !PostMatch.hasArrived();
+            blindToXp = AccountXp.earnsXp(mode) && !PostMatch.xpArrived();
+            armedBlind = blindToStanding || blindToXp;
             armedAt = System.currentTimeMillis();
             rebuild();
         } else if (armedAt != 0 && !coinsBuilt && !leaving && PostMatch.coinsArrived()) {
@@ -752,7 +756,8 @@ public class EndgameScreen extends CyrilixScreen {
             // More quest coins arrived: append the difference.
             appendLateQuest();
         } else if (armedBlind && !leaving
-                && (standingWorthReplaying() || xpWorthReplaying())) {
+                && ((blindToStanding && standingWorthReplaying())
+                    || (blindToXp && xpWorthReplaying()))) {
             // The figures came in after the start: replay the rows once, with them.
             armedBlind = false;
             // Resets the sound counters with the timeline, so every cue plays again over the new
