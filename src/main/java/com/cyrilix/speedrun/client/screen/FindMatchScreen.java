@@ -151,8 +151,8 @@ public class FindMatchScreen extends CyrilixScreen {
      */
     private volatile Map<String, Integer> counts = new LinkedHashMap<>();
     /**
-     * Set by the first onCounts and cleared by onFailed and matchFailed. It gates the Play button,
-     * the row notes and the status fallback.
+     * Set by the first onCounts and cleared by onFailed, matchFailed and leaveQueue. It gates the
+     * Play button, the row notes and the status fallback.
      */
     private volatile boolean connected;
     private volatile String status = "";
@@ -171,6 +171,9 @@ public class FindMatchScreen extends CyrilixScreen {
      * after a failure do not retry.
      */
     private boolean signInTried;
+
+    /** Whether this screen is currently shown: set by init, cleared by removed. */
+    private boolean shown;
 
     // Quick play: the difficulty you'll enter the line for, remembered in the
     // config.
@@ -234,6 +237,7 @@ public class FindMatchScreen extends CyrilixScreen {
     @Override
     protected void init() {
         super.init();
+        shown = true;
 
         // The back arrow owns the gutter right of the panel; the pane narrows to
         // leave it room.
@@ -420,6 +424,7 @@ public class FindMatchScreen extends CyrilixScreen {
         // Resets to BROWSING even mid-search, so a later return shows the Play button.
         stage = Stage.BROWSING;
         linePosition = 0;
+        connected = false;
     }
 
     /** Sign in only if we're not already, then open the lobby. */
@@ -432,9 +437,11 @@ public class FindMatchScreen extends CyrilixScreen {
         }
         status = "Signing in...";
         statusColor = 0xFF6E6E6E;
-        // Both callbacks hop to the client thread. On success openLobby runs, and it ignores the
-        // call if a lobby already exists.
-        MojangAuth.signIn(identity -> minecraft.execute(this::openLobby),
+        // Both callbacks hop to the client thread. On success openLobby runs while the screen is
+        // still shown, and it ignores the call if a lobby already exists.
+        MojangAuth.signIn(identity -> minecraft.execute(() -> {
+                    if (shown) openLobby();
+                }),
                 reason -> minecraft.execute(() -> {
                     status = reason;
                     statusColor = 0xFFE0523C;
@@ -539,7 +546,11 @@ public class FindMatchScreen extends CyrilixScreen {
             // The cue plays on the callback's thread right away. The state change waits for the
             // client thread.
             Cues.queuePop();
-            minecraft.execute(() -> beginHostedMatch(matchedBand, ticket));
+            minecraft.execute(() -> {
+                // A match for a search that was cancelled or left is ignored.
+                if (stage != Stage.SEARCHING || matchmaker == null) return;
+                beginHostedMatch(matchedBand, ticket);
+            });
         }
 
         @Override
@@ -848,6 +859,7 @@ public class FindMatchScreen extends CyrilixScreen {
     @Override
     public void removed() {
         super.removed();
+        shown = false;
         // During JOINING the connection is left alone here, since the match handoff owns the
         // screen's transitions.
         if (stage != Stage.JOINING && matchmaker != null) {
