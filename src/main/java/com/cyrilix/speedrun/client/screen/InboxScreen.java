@@ -1026,6 +1026,7 @@ public class InboxScreen extends CyrilixScreen {
                 // row to mark.
                 if (line.unread() && !local(line)) Inbox.read(line.id);
             }
+            scroll = Math.max(0, Math.min(maxScroll(), scroll));
             return true;
         }
         // A click on the bar jumps the thumb there and starts a drag that mouseReleased ends.
