@@ -251,7 +251,7 @@ public final class OpponentCard {
     private static String statusLine() {
         // Shown in the rank slot whenever no profile is held for this name.
         if (loading) return "Loading...";
-        if (!error.isBlank()) return "No ranked games";
+        if (!error.isBlank()) return error;
         return "No ranked games";
     }
 }
