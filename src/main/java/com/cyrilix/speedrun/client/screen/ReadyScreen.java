@@ -35,6 +35,7 @@ public class ReadyScreen extends CyrilixScreen {
     private int buttonsY;
 
     private boolean wasReady;
+    private int builtRows;
 
     public ReadyScreen() {
         super(Component.translatable("cyrilix.screen.ready"));
@@ -51,7 +52,8 @@ public class ReadyScreen extends CyrilixScreen {
         // At least one row is always reserved, so an empty roster still leaves room. With three
         // racers, rosterY = 18+24+16 = 58, buttonsY = 58+36+16 = 110 and panelHeight = 110+20+18 =
         // 148.
-        cursor += Math.max(1, racers.size()) * ROW_H;
+        builtRows = racers.size();
+        cursor += Math.max(1, builtRows) * ROW_H;
         cursor += 16;
         buttonsY = cursor;
         cursor += BUTTON_H + 18;
@@ -118,8 +120,9 @@ public class ReadyScreen extends CyrilixScreen {
             onClose();
             return;
         }
-        // This catches ready-state changes that did not come from this screen's button.
-        if (Session.isLocallyReady() != wasReady) {
+        // This catches ready-state changes that did not come from this screen's button, and roster
+        // size changes that need a new layout.
+        if (Session.isLocallyReady() != wasReady || Session.racers().size() != builtRows) {
             rebuild();
         }
     }
