@@ -431,7 +431,8 @@ public class ReplayControlsScreen extends CyrilixScreen {
         final ReplayPlayback p = ReplayPlayback.get();
         // The extra mouseY check is needed because the int cast truncates toward zero, which would
         // otherwise map a click in the top 3 px to the first visible row.
-        if (p != null && index >= 0 && index < this.lines.size() && mouseY >= box[1] + 3) {
+        if (p != null && index >= 0 && index < this.lines.size() && mouseY >= box[1] + 3
+                && index < this.linesScroll + Math.max(1, (box[3] - 8) / LINE_H)) {
             p.seekCentis(this.lines.get(index).centis());
             // Stamping the time stops auto-follow from recentring for 3 seconds after the jump.
             this.scrolledAt = System.currentTimeMillis();
