@@ -178,6 +178,8 @@ public class ReplayViewScreen extends CyrilixScreen {
      * never added on resume.
      */
     private long lastFrameMs;
+    /** Milliseconds times speed left over from the last advance, carried into the next one. */
+    private long clockRemainder;
     /**
      * When the playhead first hit the end, or 0 when it has not. Seeking resets it so the end hold
      * starts over.
@@ -459,6 +461,7 @@ public class ReplayViewScreen extends CyrilixScreen {
     private void togglePlay() {
         playing = !playing;
         if (playing && playhead >= duration()) playhead = 0;
+        finishedAt = 0;
         lastFrameMs = System.currentTimeMillis();
         playButton.setMessage(Component.translatable(playing ? "cyrilix.replay.pause" : "cyrilix.replay.play"));
         Cues.confirm();
@@ -666,7 +669,9 @@ public class ReplayViewScreen extends CyrilixScreen {
         // Held while you drag the scrubber, or the bar chases the cursor while
         // you aim it.
         if (!playing || scrubbing) return;
-        playhead += dt * SPEEDS[speedIndex] / 10;
+        long step = dt * SPEEDS[speedIndex] + clockRemainder;
+        playhead += step / 10;
+        clockRemainder = step % 10;
         // The first frame at the end records finishedAt; once more than 700 ms have passed,
         // playback stops and finishedAt goes back to 0.
         if (playhead >= duration()) {
