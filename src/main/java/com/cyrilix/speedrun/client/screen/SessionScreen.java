@@ -195,8 +195,8 @@ public class SessionScreen extends CyrilixScreen {
 		super.init();
 
 		// Keeps space to the right of the panel for the Back button, which sits 10 px past the
-		// panel edge and is 23 px wide.
-		panelWidth = Math.min(MAX_WIDTH, width - 16 - 23 - 10);
+		// panel edge and is 23 px wide; the panel is centred, so that space is kept on both sides.
+		panelWidth = Math.min(MAX_WIDTH, width - 16 - 2 * (23 + 10));
 		// Only the host gets a footer row, so the panel grows by FOOT_H + GAP when hosting; a role
 		// change needs rebuild() to pick this up.
 		panelHeight = 18 + 190 + (hosting() ? FOOT_H + GAP : 0) + STATUS_H;
