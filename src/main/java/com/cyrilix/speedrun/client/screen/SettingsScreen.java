@@ -655,9 +655,10 @@ public class SettingsScreen extends CyrilixScreen {
             return true;
         }
 
-        // Clicks on the panel's head or padding are consumed here. Clicks in the list band or
-        // outside the panel, such as on the rail, go to the widgets through the base class.
-        if (in(mx, my, this.panelX, this.panelY, this.panelW, this.panelH) && !in(mx, my, this.panelX, this.listTop, this.panelW, this.listHeight)) return true;
+        // Clicks in the panel's columns outside the list band (head, padding, or above and below
+        // the panel) are consumed here. Clicks in the list band or beside the panel, such as on
+        // the rail, go to the widgets through the base class.
+        if (mx >= this.panelX && mx < this.panelX + this.panelW && !in(mx, my, this.panelX, this.listTop, this.panelW, this.listHeight)) return true;
         return super.mouseClicked(event, doubleClick);
     }
 
