@@ -86,10 +86,10 @@ public class Dropdown extends AbstractWidget {
 
 		for (int i = 0; i < rows; i++) {
 			int half = rows - i;
-			// With `pointUp`, the 8px-wide row sits at centerY-2 and rows narrow to 2px at
-			// centerY+1. Otherwise the 8px row is at centerY+2 and rows narrow upward to
-			// centerY-1.
-			int y = pointUp ? centerY + i - rows / 2 : centerY - i + rows / 2;
+			// With `pointUp`, the 8px-wide row sits at centerY+2 and rows narrow upward to 2px at
+			// centerY-1. Otherwise the 8px row is at centerY-2 and rows narrow downward to
+			// centerY+1.
+			int y = pointUp ? centerY - i + rows / 2 : centerY + i - rows / 2;
 
 			Theme.fill(graphics, centerX - half, y, centerX + half, y + 1, color);
 		}
