@@ -175,7 +175,7 @@ public final class Ranks {
             for (int i = 0; i < config.ranks.length; i++) order[i] = config.ranks[i].id;
         }
         for (int i = 0; i < order.length - 1; i++) {
-            if (order[i].equals(rank)) return order[i + 1];
+            if (order[i] != null && order[i].equals(rank)) return order[i + 1];
         }
         return rank;
     }
