@@ -522,6 +522,14 @@ public final class MatchLogs {
             // A failure partway through discards rows already read rather than keeping a partial
             // list.
             logs = new ArrayList<>();
+            // The unreadable file is copied aside first, so the next save() does not take the
+            // only copy of the history with it.
+            try {
+                Files.copy(FILE, FILE.resolveSibling(FILE.getFileName() + "."
+                        + System.currentTimeMillis() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception copyFailed) {
+                CyrilixSpeedrun.LOGGER.error("Could not keep a copy of the unreadable game log", copyFailed);
+            }
         }
     }
 
