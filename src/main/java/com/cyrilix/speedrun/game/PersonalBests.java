@@ -66,6 +66,7 @@ public final class PersonalBests {
 
     private static Store store = new Store();
     private static boolean loaded;
+    private static boolean keepFile;
 
     private PersonalBests() {}
 
@@ -213,6 +214,7 @@ public final class PersonalBests {
 
     public static void load() {
         loaded = true;
+        keepFile = false;
         // A missing file gives an empty store; nothing is written until the first change.
         if (!Files.exists(PATH)) {
             store = new Store();
@@ -224,10 +226,16 @@ public final class PersonalBests {
             // field. Both become an empty store.
             store = read == null || read.entries == null ? new Store() : read;
         } catch (Exception e) {
-            // On a read failure the store starts empty and migration is skipped. The next save
-            // writes this store over the file.
+            // On a read failure the store starts empty and migration is skipped. The file is
+            // first copied aside; if that fails, saves leave the file untouched.
             CyrilixSpeedrun.LOGGER.error("Could not read personal records", e);
             store = new Store();
+            try {
+                Files.copy(PATH, PATH.resolveSibling(PATH.getFileName() + ".unreadable-" + System.currentTimeMillis()));
+            } catch (Exception copyError) {
+                CyrilixSpeedrun.LOGGER.error("Could not keep a copy of the unreadable personal records", copyError);
+                keepFile = true;
+            }
             return;
         }
         // The sentinel key's presence means migration already ran, so fold runs once per file.
@@ -374,6 +382,9 @@ public final class PersonalBests {
     }
 
     public static void save() {
+        if (keepFile) {
+            return;
+        }
         try {
             // Creates the config directory if needed. Write errors are logged, not rethrown, so
             // callers cannot tell a save failed, while the in-memory store keeps the changes.
