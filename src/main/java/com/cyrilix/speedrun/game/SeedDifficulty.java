@@ -598,7 +598,7 @@ public final class SeedDifficulty {
      * starts a daemon worker one priority step below normal and returns immediately. The daemon
      * flag means the worker does not keep the JVM alive.
      */
-    public static void measureAsync(ServerLevel level, BlockPos spawn) {
+    public static synchronized void measureAsync(ServerLevel level, BlockPos spawn) {
         long mine = epoch.incrementAndGet();
         distances = null;
         slivers = null;
@@ -616,7 +616,7 @@ public final class SeedDifficulty {
      * Cancels any running scan and drops the tables. Every gated item is then refused until the
      * next measureAsync completes.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         epoch.incrementAndGet();
         distances = null;
         slivers = null;
