@@ -99,7 +99,7 @@ public final class WorldRuleApplier {
         boolean endlessStorm = !clearWeather && Modifiers.enabled(WorldRule.PERMANENT_THUNDER);
 
         // Weather advances only when neither weather rule is on. With both off, the stored weather
-        // timers below are not touched.
+        // timers below are zeroed so the normal weather cycle picks new durations.
         server.getGameRules().set(GameRules.ADVANCE_WEATHER, !clearWeather && !endlessStorm, server);
 
         // Rain and thunder are timed separately, so both are set in every level.
@@ -120,8 +120,16 @@ public final class WorldRuleApplier {
                 weather.setThundering(true);
                 weather.setRainTime(Integer.MAX_VALUE);
                 weather.setThunderTime(Integer.MAX_VALUE);
+            } else {
+                releaseWeatherTimers(weather);
             }
         }
+    }
+
+    private static void releaseWeatherTimers(WeatherData weather) {
+        weather.setRainTime(0);
+        weather.setThunderTime(0);
+        weather.setClearWeatherTime(0);
     }
 
     private static void applyRespawnRules(MinecraftServer server, ModConfig config) {
@@ -238,9 +246,13 @@ public final class WorldRuleApplier {
             return;
         }
         // Time and weather are set free to advance again but keep their current values, so a
-        // pinned day simply continues from there.
+        // pinned day simply continues from there; the weather timers are zeroed so the cycle
+        // picks new durations.
         server.getGameRules().set(GameRules.ADVANCE_TIME, true, server);
         server.getGameRules().set(GameRules.ADVANCE_WEATHER, true, server);
+        for (ServerLevel level : server.getAllLevels()) {
+            releaseWeatherTimers(level.getWeatherData());
+        }
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.setPermanentlyInvulnerable(false);
             // Checks every rule that has an effect, not only EFFECT-kind ones. It removes only
