@@ -86,6 +86,9 @@ public final class MediaManifest {
             if (!entry.id.matches("[a-z0-9]+(?:[._][a-z0-9]+)*")) {
                 return refuse("bad id");
             }
+            if (hasSeparator(entry.url) || hasSeparator(entry.kind)) {
+                return refuse("separator in field");
+            }
         }
 
         try {
@@ -139,5 +142,9 @@ public final class MediaManifest {
 
     private static boolean isBlank(String s) {
         return s == null || s.isBlank();
+    }
+
+    private static boolean hasSeparator(String s) {
+        return s != null && (s.indexOf('\t') >= 0 || s.indexOf('\n') >= 0);
     }
 }
