@@ -123,6 +123,8 @@ public final class Achievements {
      * the age check.
      */
     private static volatile long at;
+    /** Set by stale() so a read already in flight leaves at zeroed when it finishes. */
+    private static volatile boolean staled;
     private static volatile long stamp;
     /**
      * Keeps at most one book read out at a time; the read's callback clears it.
@@ -195,6 +197,7 @@ public final class Achievements {
 
     /** Forget the book's age so the next refresh reads a fresh one. */
     public static void stale() {
+        staled = true;
         at = 0;
     }
 
@@ -209,6 +212,7 @@ public final class Achievements {
         // Without a token nothing is sent and at is left as it was, so the next call tries again.
         if (token == null) return;
         if (!FETCHING.compareAndSet(false, true)) return;
+        staled = false;
         String url = MojangAuth.httpBase(ConfigManager.get().relayUrl) + "/achievements?t="
                 + URLEncoder.encode(token, StandardCharsets.UTF_8);
         MojangAuth.get(url).thenApply(body -> GSON.fromJson(body, Book.class)).whenComplete((b, ex) -> {
@@ -230,8 +234,9 @@ public final class Achievements {
                 CyrilixSpeedrun.LOGGER.debug("Could not read achievements", ex);
             }
             // Set after failures too, so a failed read waits a full interval (30 seconds before
-            // the first success) instead of being retried on every call.
-            at = System.currentTimeMillis();
+            // the first success) instead of being retried on every call; a stale() during the read
+            // keeps it zeroed.
+            at = staled ? 0 : System.currentTimeMillis();
             // Cleared only after at is updated, so the next refresh measures age from this read.
             FETCHING.set(false);
         });
