@@ -336,7 +336,7 @@ public final class Chat {
         payload.put("body", body);
         post("/chat/send", payload, answer -> {
             Conversation fresh = GSON.fromJson(answer, Conversation.class);
-            // A null parse, such as from an empty body, is ignored; a parse exception is swallowed
+            // A null parse, such as from an empty body, is ignored; a parse exception is logged
             // inside post.
             if (fresh == null) {
                 return;
@@ -497,7 +497,7 @@ public final class Chat {
     /**
      * Sends the payload as a JSON POST to the relay path, then calls onAnswer asynchronously with
      * the body. A transport failure or null body is only logged. Any exception thrown by onAnswer,
-     * including a Gson parse error, is swallowed.
+     * including a Gson parse error, is logged and dropped.
      */
     private static void post(String path, Map<String, Object> payload, Consumer<String> onAnswer) {
         String url = MojangAuth.httpBase(ConfigManager.get().relayUrl) + path;
@@ -515,8 +515,9 @@ public final class Chat {
                     }
                     try {
                         onAnswer.accept(answer);
-                    } catch (Exception ignored) {
-                        // An answer that does not parse is dropped.
+                    } catch (Exception e) {
+                        // An answer that does not parse is dropped, but logged.
+                        CyrilixSpeedrun.LOGGER.debug("Chat answer could not be handled", e);
                     }
                 });
     }
