@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -120,9 +121,11 @@ public final class Hub {
      * "hmatch_ready" frame.
      */
     public static RankedApi.HostedTicket takeRematch() {
-        RankedApi.HostedTicket ready = rematchReady;
-        rematchReady = null;
-        return ready;
+        synchronized (Hub.class) {
+            RankedApi.HostedTicket ready = rematchReady;
+            rematchReady = null;
+            return ready;
+        }
     }
 
     /**
@@ -283,6 +286,8 @@ public final class Hub {
         send(GSON.toJson(frame));
     }
 
+    private static CompletableFuture<?> sending = CompletableFuture.completedFuture(null);
+
     /**
      * Frames are dropped, not queued, when there is no live connection; synchronised on the class,
      * so it shares its lock with ended().
@@ -290,7 +295,10 @@ public final class Hub {
     private static synchronized void send(String text) {
         WebSocket s = socket;
         if (s == null || !connected) return;
-        try { s.sendText(text, true); } catch (Exception e) { CyrilixSpeedrun.LOGGER.debug("Could not send message", e); }
+        try {
+            sending = sending.handle((r, e) -> null).thenCompose(x -> s.sendText(text, true))
+                    .whenComplete((r, e) -> { if (e != null) CyrilixSpeedrun.LOGGER.debug("Could not send message", e); });
+        } catch (Exception e) { CyrilixSpeedrun.LOGGER.debug("Could not send message", e); }
     }
 
     /**
@@ -458,7 +466,7 @@ public final class Hub {
                     ready.ranked = f.ranked;
                     ready.opponent = f.opponent;
                     ready.opponentUuid = f.opponentUuid;
-                    rematchReady = ready;
+                    synchronized (Hub.class) { rematchReady = ready; }
                 }
             }
 
@@ -564,7 +572,8 @@ public final class Hub {
             // Asking for the next message first keeps delivery flowing even if decoding below
             // throws.
             webSocket.request(1);
-            if (webSocket == socket) lastHeard = System.currentTimeMillis();
+            if (webSocket != socket) return null;
+            lastHeard = System.currentTimeMillis();
 
             partial.append(data);
             // Until the last fragment arrives, nothing is decoded.
