@@ -413,11 +413,19 @@ public final class MojangAuth {
         // A caller that finds a run in progress attaches to it, so both receive the same identity
         // or error.
         CompletableFuture<Identity> run = inFlight;
+        boolean owner = run == null;
         if (run == null) {
             run = handshake();
             inFlight = run;
         }
         run.whenComplete((result, err) -> {
+            // A caller that joined a running handshake only hears its outcome; the caller that
+            // started it updates the shared state.
+            if (!owner) {
+                if (err == null && result != null) onSuccess.accept(result);
+                else onFailed.accept(err == null ? "Couldn't sign in." : describe(err));
+                return;
+            }
             // Cleared first so that the next attempt builds a new handshake instead of reattaching
             // to this finished one.
             inFlight = null;
