@@ -423,10 +423,13 @@ public final class Social {
         }
         typing = wanted;
         typedAt = System.currentTimeMillis();
-        // If the new text is the word the results already answer, for example after typing a
-        // letter and deleting it, they are kept.
+        // If the new text is the word the results already answer, for example when they landed
+        // after a letter was typed and that letter is deleted, they are kept.
         if (!wanted.equals(resultsFor)) {
             results = java.util.List.of();
+            // The emptied list answers no word, so any word typed next is asked for again.
+            resultsFor = "";
+            asked = "";
             // The stamp moves with the emptied list so a screen redraws without the old names.
             searchStamp = System.currentTimeMillis();
         }
