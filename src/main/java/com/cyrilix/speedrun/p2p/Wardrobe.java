@@ -123,6 +123,11 @@ public final class Wardrobe {
      */
     private static final AtomicBoolean FETCHING = new AtomicBoolean();
     /**
+     * Counts lockers installed by wear and buy, so a refresh sent before one of them does not
+     * replace it. Changed and compared only while holding the Wardrobe class lock.
+     */
+    private static volatile int edits;
+    /**
      * 5 × 60,000 = 300,000 ms and 30 × 60,000 = 1,800,000 ms; refresh hands both to
      * Attention.interval to choose the wait once a locker is known.
      */
@@ -309,6 +314,7 @@ public final class Wardrobe {
 
         // The token is URL-encoded so characters such as '&' or '=' cannot break the query string.
         String url = MojangAuth.httpBase(ConfigManager.get().relayUrl) + "/cosmetics?t=" + enc(token);
+        int gen = edits;
         MojangAuth.get(url)
             .thenApply(body -> GSON.fromJson(body, Locker.class))
             .whenComplete((l, err) -> {
@@ -317,8 +323,13 @@ public final class Wardrobe {
                 if (err != null || l == null || l.error != null) {
                     CyrilixSpeedrun.LOGGER.debug("Could not load locker: {}", err == null ? "empty response" : err.toString());
                 } else {
-                    locker = l;
-                    known = true;
+                    synchronized (Wardrobe.class) {
+                        // A wear or buy answer that landed since this was sent is newer; keep it.
+                        if (gen == edits) {
+                            locker = l;
+                            known = true;
+                        }
+                    }
                 }
                 // Set after failures too, so a failed load is not retried until the wait in
                 // refresh has passed again.
@@ -363,7 +374,10 @@ public final class Wardrobe {
                     if (fresh.catalogue == null && was != null) fresh.catalogue = was.catalogue;
                     // A full replacement: owned, equipped, favourites and the rest all come from
                     // the answer.
-                    locker = fresh;
+                    synchronized (Wardrobe.class) {
+                        edits++;
+                        locker = fresh;
+                    }
                     known = true;
                     // Counts as a fresh load, so refresh waits a full interval before fetching
                     // again.
@@ -475,17 +489,21 @@ public final class Wardrobe {
                     // Success requires ok to be exactly true; a missing or false ok counts as a
                     // refusal.
                     MojangAuth.noteCoins(answer.balance);
-                    // Keep the catalogue and uuid; take the rest from the answer.
+                    // Keep the catalogue, uuid and ranked-look flag; take the rest from the answer.
                     Locker was = locker;
                     Locker fresh = new Locker();
                     // The catalogue and uuid carry over from the current locker. If none has
                     // loaded yet, both stay null until the next refresh.
                     fresh.catalogue = was == null ? null : was.catalogue;
                     fresh.uuid = was == null ? null : was.uuid;
+                    fresh.rankedLook = was == null ? null : was.rankedLook;
                     fresh.owned = answer.owned;
                     fresh.equipped = answer.equipped;
                     fresh.favourites = answer.favourites;
-                    locker = fresh;
+                    synchronized (Wardrobe.class) {
+                        edits++;
+                        locker = fresh;
+                    }
                     known = true;
                     at = System.currentTimeMillis();
                 } else {
