@@ -440,7 +440,7 @@ public final class ReplayContainer {
                 // bytes must end within worldLength, the section's length.
                 if (block.offset() < 0 || block.compressed() <= 0 || block.raw() <= 0
                     || block.raw() > MAX_BLOCK_RAW
-                    || block.offset() + block.compressed() > worldLength
+                    || block.offset() > worldLength - block.compressed()
                     || block.records() < 0 || block.records() > MAX_BLOCK_RECORDS) {
                     return null;
                 }
