@@ -88,7 +88,7 @@ public final class ReplayStore {
             Files.createDirectories(path.getParent());
             // If writing stops partway, only a .writing file is left behind. keepOnly later
             // deletes it because its extension is not one of ours.
-            Path writing = path.resolveSibling(file + ".writing");
+            Path writing = path.resolveSibling(file + TRACE + ".writing");
             Files.write(writing, bytes);
             move(writing, path);
         } catch (IOException e) {
