@@ -2305,10 +2305,12 @@ public final class Session {
             return;
         }
 
-        // Only racers still racing must answer. With three racers, one finished, two yeses pass
-        // the vote.
+        // Only racers still racing must answer. With three racers, one finished, yeses from the
+        // two still racing pass the vote.
         long stillHere = racers.values().stream().filter(r -> !r.isDone()).count();
-        if (openVote.responses.size() < Math.max(1, stillHere)) return;
+        long answered = racers.values().stream()
+                .filter(r -> !r.isDone() && openVote.responses.containsKey(r.name)).count();
+        if (answered < stillHere) return;
         SessionMessage.VoteKind agreed = openVote.kind;
         // The vote is closed before the final check, so a refused reroll does not stay open.
         closeVote();
