@@ -25,7 +25,7 @@ public class SessionGuest {
     private final Consumer<SessionMessage> onMessage;
     private final Runnable onDisconnected;
 
-    private RelayConnection connection;
+    private volatile RelayConnection connection;
     private volatile boolean inRoom;
 
     public SessionGuest(Consumer<SessionMessage> onMessage, Runnable onDisconnected) {
@@ -96,7 +96,11 @@ public class SessionGuest {
             join.protocol = 21;
             join.ratings = ItemTiers.dataHash();
             // Target 0 means the JOIN reaches only the host, not the other guests.
-            connection.send(join.encode(), 0);
+            RelayConnection current = connection;
+            if (current == null) {
+                return;
+            }
+            current.send(join.encode(), 0);
         }
 
         @Override
