@@ -3,7 +3,8 @@
  * then routes each frame. "hosted" stores the room code, "peer left" drops a guest, relay verdict,
  * labels and presence frames become messages, and guest "msg" frames go through onGameMessage. A
  * JOIN is checked in a fixed order: protocol, ItemTiers hash, kick list, friends-only. It is then
- * seated in guestNames, or rebound if the same name comes back on a new peer id. Every other guest
+ * seated in guestNames, rebound if the same name comes back on a new peer id while the relay has
+ * it away, or refused if another peer id holds that name. Every other guest
  * message must come from a seated peer and is rewritten to that peer's joined name. kick and drop
  * both remove a guest, report a FORFEIT to onMessage and run onRosterChanged. stop clears all
  * state.
@@ -41,6 +42,8 @@ public class SessionHost {
     private final Map<Integer, String> guestNames = new ConcurrentHashMap<>();
     /** Kicked names (lowercased), refused on rejoin until {@link #stop()}. */
     private final Set<String> kicked = ConcurrentHashMap.newKeySet();
+    /** Names the relay reports away mid-race; their seat may be taken back on a new peer id. */
+    private final Set<String> away = ConcurrentHashMap.newKeySet();
 
     private RelayConnection connection;
     /**
@@ -102,6 +105,7 @@ public class SessionHost {
         // Clearing kicked means a name kicked here may join a room opened by a later start.
         guestNames.clear();
         kicked.clear();
+        away.clear();
         roomCode = "";
         if (connection != null) {
             connection.close();
@@ -139,8 +143,9 @@ public class SessionHost {
             refuse(peer, name, "This lobby is friends only.");
             return;
         }
-        // A guest who comes back on a new relay peer id keeps their seat: rebind the name to
-        // the new id and welcome them again without announcing a new join.
+        // A guest who comes back on a new relay peer id while away keeps their seat: rebind the
+        // name to the new id and welcome them again without announcing a new join. A name seated
+        // under another peer id that is not away is refused.
         Integer previous = null;
         // The scan uses an exact, case-sensitive match on the trimmed name and takes the first
         // hit, unlike kick, which ignores case.
@@ -149,6 +154,10 @@ public class SessionHost {
                 previous = entry.getKey();
                 break;
             }
+        }
+        if (previous != null && previous != peer && !away.remove(name)) {
+            refuse(peer, name, "That name is already in the lobby.");
+            return;
         }
         if (previous != null) {
             // The old id is removed before the new one is added, so one name never holds two
@@ -238,6 +247,7 @@ public class SessionHost {
         if (name == null) {
             return;
         }
+        away.remove(name);
         SessionMessage left = SessionMessage.of(SessionMessage.Type.FORFEIT, name);
         left.text = "disconnected";
         onMessage.accept(left);
@@ -271,8 +281,11 @@ public class SessionHost {
                         frame.conceded, frame.matchId));
                 case "labels" -> onMessage.accept(SessionMessage.labels(
                         frame.labels, frame.uuids, RelayConnection.slotsOf(frame.looks)));
-                case "away" -> onMessage.accept(SessionMessage.presence(
-                        SessionMessage.Type.AWAY, frame.name, frame.until, frame.seconds));
+                case "away" -> {
+                    if (frame.name != null) away.add(frame.name);
+                    onMessage.accept(SessionMessage.presence(
+                            SessionMessage.Type.AWAY, frame.name, frame.until, frame.seconds));
+                }
                 case "back" -> onMessage.accept(SessionMessage.presence(
                         SessionMessage.Type.BACK, frame.name, null, null));
                 case "forfeited" -> onMessage.accept(SessionMessage.presence(
