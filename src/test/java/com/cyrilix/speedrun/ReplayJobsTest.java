@@ -224,6 +224,22 @@ class ReplayJobsTest {
     }
 
     @Test
+    void replayViewClockKeepsRealTimeAtHighFrameRates() throws Exception {
+        String cid = TestHost.signedIn("Cid"); // a win only Cid's own fresh list shows
+        serve("m2", cid, new Object[]{cid, "Cid", recording(cid, "Cid", 503, 0)});
+        mc.gui.setScreen(new ReplaysScreen(null));
+        await(() -> shows("Win"), "Cid's replay to be listed");
+        GuiGraphicsExtractor.Text card = mc.renderFrame().find("Win");
+        mc.click(card.x(), card.y());
+        await(() -> mc.gui.screen() instanceof ReplayViewScreen, "the replay to open");
+        long from = System.currentTimeMillis();
+        while (System.currentTimeMillis() - from < 1000) mc.renderFrame(); // frames far shorter than a centisecond
+        String clock = mc.renderFrame().texts.stream().filter(t -> t.color() == 0xFFF2F2F2 && t.text().matches("\\d\\d:\\d\\d\\.\\d\\d"))
+                .findFirst().orElseThrow().text();
+        assertTrue(clock.compareTo("00:00.90") >= 0, "a second of play moves the clock a second, not " + clock);
+    }
+
+    @Test
     void damagedReplayIsRefusedOnItsCard() throws Exception {
         String ann = TestHost.signedIn("Ann");
         serve("broken", ann, new Object[]{ann, "Ann", "VRX\1 not a recording".getBytes()});
