@@ -948,8 +948,8 @@ public class ReplayViewScreen extends CyrilixScreen {
         // row's band at bodyY + 3.
         if (mouseX < bodyX || mouseX >= bodyX + bodyW || mouseY < bodyY + 3 || mouseY >= bodyY + bodyH) return false;
         int index = linesScroll + (mouseY - (bodyY + 3)) / LINE_H;
-        // A click in the body below the last line is consumed without seeking.
-        if (index < 0 || index >= lines.size()) return true;
+        // A click in the body below the last drawn line is consumed without seeking.
+        if (index < 0 || index >= lines.size() || index >= linesScroll + Math.max(1, (bodyH - 8) / LINE_H)) return true;
         playhead = Math.max(0, Math.min(duration(), lines.get(index).centis()));
         finishedAt = 0;
         // Counts as a scroll, so autoscroll does not pull the list away for 3 seconds.
