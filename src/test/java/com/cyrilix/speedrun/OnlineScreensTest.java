@@ -1,12 +1,14 @@
 package com.cyrilix.speedrun;
 
 import com.cyrilix.speedrun.client.screen.*;
+import com.cyrilix.speedrun.game.Difficulty;
 import com.cyrilix.speedrun.game.ItemTiers;
 import com.cyrilix.speedrun.p2p.Achievements;
 import com.cyrilix.speedrun.p2p.Chat;
 import com.cyrilix.speedrun.p2p.CollectionBook;
 import com.cyrilix.speedrun.p2p.Inbox;
 import com.cyrilix.speedrun.p2p.MojangAuth;
+import com.cyrilix.speedrun.p2p.PostMatch;
 import com.cyrilix.speedrun.p2p.Profiles;
 import com.cyrilix.speedrun.p2p.Social;
 import com.cyrilix.speedrun.p2p.Wardrobe;
@@ -250,6 +252,29 @@ class OnlineScreensTest {
         click("Secrets");
         waitFor("Easy Secrets");
         await(() -> shows("0/3 found") && !shows("0/6 found"), "the relay's three per tier, not the placeholder's six");
+    }
+
+    @Test
+    void rankedResultTakesTheStandingThatComesAfterTheXp() {
+        OnlineJobsTest.as("Eve");
+        MojangAuth.Profile before = new MojangAuth.Profile(), after = new MojangAuth.Profile();
+        before.placed = after.placed = true;
+        before.rank = after.rank = "gold";
+        before.rating = 1000;
+        after.rating = 1015;
+        Session.rememberMissedMatch("Eve", Difficulty.MEDIUM, true, "Rival", null, "Eve", 90, "", false, false, false, "late-standing");
+        PostMatch.clear();
+        try {
+            PostMatch.acceptXp(500, 3, 40, 100, 40); // the XP is in before the screen starts; the standing is not
+            open(new EndgameScreen("", true, false, before));
+            waitFor("+40 XP");
+            waitFor("0 Elo");
+            PostMatch.accept(after, 15); // the relay's standing, late
+            waitFor("+15 Elo");
+        } finally {
+            PostMatch.clear();
+            Session.forgetLastMatch();
+        }
     }
 
     @Test
