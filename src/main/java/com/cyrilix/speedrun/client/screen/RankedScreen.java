@@ -118,6 +118,8 @@ public class RankedScreen extends CyrilixScreen {
      * again. The retry button clears it.
      */
     private boolean signInTried;
+    /** Whether this screen is shown: set by init, cleared by removed. */
+    private boolean shown;
 
     /**
      * Cache of the rank backdrop, keyed by the rank text it was picked for.
@@ -262,6 +264,7 @@ public class RankedScreen extends CyrilixScreen {
     @Override
     protected void init() {
         super.init();
+        shown = true;
         panelWidth = Math.min(MAX_WIDTH, width - 16 - 23 - 10);
         panelHeight = 112 + GAP + CARD_H + FOOT_H;
         cardW = (panelWidth - GAP) / 2;
@@ -321,7 +324,8 @@ public class RankedScreen extends CyrilixScreen {
             signingIn = false;
             problem = null;
             profile = identity.profile;
-            openLobby();
+            // A screen left meanwhile signs in again, and so opens the lobby, when it is shown again.
+            if (shown) openLobby(); else signInTried = false;
         }), reason -> minecraft.execute(() -> {
             signingIn = false;
             problem = reason;
@@ -645,7 +649,10 @@ public class RankedScreen extends CyrilixScreen {
         @Override
         public void onHostedMatched(Difficulty matchedBand, RankedApi.HostedTicket ticket) {
             Cues.queuePop();
-            minecraft.execute(() -> beginHostedMatch(matchedBand, ticket));
+            minecraft.execute(() -> {
+                if (stage != Stage.SEARCHING || matchmaker == null) return;
+                beginHostedMatch(matchedBand, ticket);
+            });
         }
 
         @Override
@@ -1076,6 +1083,7 @@ public class RankedScreen extends CyrilixScreen {
     @Override
     public void removed() {
         super.removed();
+        shown = false;
         if (HostedQueue.waiting()) { HostedQueue.leave(); Cues.queueLeft(); }
         if (stage != Stage.JOINING && matchmaker != null) { matchmaker.close(); matchmaker = null; }
     }
