@@ -113,6 +113,32 @@ class ClientStartTest {
     }
 
     @Test
+    void aRacerJoiningDuringTheReadyCheckGetsARowAboveTheStatusLine() {
+        online();
+        OnlineJobsTest.as("Ann");
+        mc.gui.setScreen(SessionScreen.creating(null));
+        await(() -> !Session.roomCode().isEmpty(), "the room");
+        SessionGuest guest = new SessionGuest(m -> {}, () -> {});
+        SessionGuest third = new SessionGuest(m -> {}, () -> {});
+        try {
+            guest.connect(Session.roomCode(), "Guest", () -> {}, e -> fail(e));
+            await(() -> Session.racers().size() == 2, "the guest to be seated");
+            assertTrue(mc.clickText("Start Race"));
+            await(() -> mc.gui.screen() instanceof ReadyScreen, "the ready screen");
+            third.connect(Session.roomCode(), "Third", () -> {}, e -> fail(e));
+            await(() -> Session.racers().size() == 3, "the third racer to be seated");
+            mc.runTick();
+            GuiGraphicsExtractor frame = mc.renderFrame();
+            // The status line sits at least one row step below the last racer's row.
+            int row = frame.find("Third").y() - frame.find("Guest").y();
+            assertTrue(frame.find("Waiting for").y() - frame.find("Third").y() >= row, "the new row clears the status line");
+        } finally {
+            guest.stop();
+            third.stop();
+        }
+    }
+
+    @Test
     void afterARunInAPrivateLobbyFollowsTheHostsSetting() {
         online();
         OnlineJobsTest.as("Ann");
