@@ -257,15 +257,15 @@ public class RankedScreen extends CyrilixScreen {
 
     /**
      * Runs on first show and again on every rebuild. Example: a width of 400 gives `panelWidth =
-     * min(440, 400-49) = 351` and `cardW = (351-8)/2 = 171`. The 49 leaves room for margins plus
-     * the 23-pixel back button and its gap. `autoStart` is cleared before the solo start, because
-     * that start rebuilds and would otherwise run again.
+     * min(440, 400-82) = 318` and `cardW = (318-8)/2 = 155`. The 82 leaves room for margins plus
+     * the 23-pixel back button and its gap on both sides of the centred panel. `autoStart` is
+     * cleared before the solo start, because that start rebuilds and would otherwise run again.
      */
     @Override
     protected void init() {
         super.init();
         shown = true;
-        panelWidth = Math.min(MAX_WIDTH, width - 16 - 23 - 10);
+        panelWidth = Math.min(MAX_WIDTH, width - 16 - 2 * (23 + 10));
         panelHeight = 112 + GAP + CARD_H + FOOT_H;
         cardW = (panelWidth - GAP) / 2;
         left = (width - panelWidth) / 2;
