@@ -4,6 +4,7 @@ import com.cyrilix.speedrun.client.ClientState;
 import com.cyrilix.speedrun.client.hud.ItemRoll;
 import com.cyrilix.speedrun.client.screen.*;
 import com.cyrilix.speedrun.config.ConfigManager;
+import com.cyrilix.speedrun.config.ModConfig;
 import com.cyrilix.speedrun.game.Difficulty;
 import com.cyrilix.speedrun.game.ItemTiers;
 import com.cyrilix.speedrun.game.MatchLog;
@@ -12,6 +13,7 @@ import com.cyrilix.speedrun.game.Practice;
 import com.cyrilix.speedrun.game.RunMode;
 import com.cyrilix.speedrun.game.Target;
 import com.cyrilix.speedrun.game.Time;
+import com.cyrilix.speedrun.game.WorldRule;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -19,8 +21,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static com.cyrilix.speedrun.TestHost.await;
 import static org.junit.jupiter.api.Assertions.*;
@@ -79,6 +85,27 @@ class ScreenJobsTest {
         } finally {
             ConfigManager.get().pitySystem = before;
             ConfigManager.save();
+        }
+    }
+
+    @Test
+    void settingsRowsScrolledBelowThePanelTakeNoClicks() {
+        ModConfig cfg = ConfigManager.get();
+        List<Boolean> before = Arrays.stream(WorldRule.values()).map(cfg::ownRule).toList();
+        Set<String> titles = Arrays.stream(WorldRule.values()).map(WorldRule::title).collect(Collectors.toSet());
+        try {
+            mc.gui.setScreen(new SettingsScreen(null));
+            assertTrue(mc.clickText("Private Runs"));
+            assertTrue(mc.clickText("Modifiers"));
+            GuiGraphicsExtractor frame = mc.renderFrame();
+            List<GuiGraphicsExtractor.WidgetDraw> shown = frame.widgets.stream().filter(w -> titles.contains(w.label())).toList();
+            int x = shown.getFirst().x0() + 4;
+            int listEnd = shown.stream().mapToInt(GuiGraphicsExtractor.WidgetDraw::y1).max().orElseThrow();
+            // Down the rule column from the list's end to the window's foot, past the panel where undrawn rows lie.
+            for (int y = listEnd + 1; y < frame.guiHeight(); y += 2) mc.click(x, y);
+            assertEquals(before, Arrays.stream(WorldRule.values()).map(cfg::ownRule).toList());
+        } finally {
+            for (int i = 0; i < before.size(); i++) cfg.setRuleEnabled(WorldRule.values()[i], before.get(i));
         }
     }
 
