@@ -17,6 +17,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,8 +94,15 @@ public final class RunHistory {
             } catch (Exception e) {
                 CyrilixSpeedrun.LOGGER.error("Could not read run history", e);
                 // A read or parse failure leaves an empty history instead of stopping the world
-                // from opening; the file is rewritten on the next save.
+                // from opening; the unreadable file is copied aside first, so the next save does
+                // not take the only copy of the history with it.
                 records = new ArrayList<>();
+                try {
+                    Files.copy(path, path.resolveSibling(path.getFileName() + "."
+                            + System.currentTimeMillis() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (Exception copyFailed) {
+                    CyrilixSpeedrun.LOGGER.error("Could not keep a copy of the unreadable run history", copyFailed);
+                }
             }
         } else {
             records = new ArrayList<>();
