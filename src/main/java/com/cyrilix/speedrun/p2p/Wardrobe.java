@@ -54,6 +54,8 @@ public final class Wardrobe {
      * next refresh loads at once.
      */
     private static volatile long at;
+    /** Set by stale() so a load already in flight leaves at zeroed when it lands. */
+    private static volatile boolean staled;
 
     /**
      * Parsed by Gson from the relay's JSON, so any field may be null when absent. An answer with
@@ -289,7 +291,7 @@ public final class Wardrobe {
     }
 
     /** Mark the locker stale, so the next refresh loads at once. */
-    public static void stale() { at = 0L; }
+    public static void stale() { staled = true; at = 0L; }
 
     /**
      * Load the locker when stale.
@@ -311,6 +313,7 @@ public final class Wardrobe {
         if (token == null) return;
         // Two opens inside one round trip must not fire two of these.
         if (!FETCHING.compareAndSet(false, true)) return;
+        staled = false;
 
         // The token is URL-encoded so characters such as '&' or '=' cannot break the query string.
         String url = MojangAuth.httpBase(ConfigManager.get().relayUrl) + "/cosmetics?t=" + enc(token);
@@ -332,8 +335,8 @@ public final class Wardrobe {
                     }
                 }
                 // Set after failures too, so a failed load is not retried until the wait in
-                // refresh has passed again.
-                at = System.currentTimeMillis();
+                // refresh has passed again; a stale() during the load keeps it zeroed.
+                at = staled ? 0L : System.currentTimeMillis();
                 // Released only after the state is written, so a refresh that follows sees the new
                 // at.
                 FETCHING.set(false);
