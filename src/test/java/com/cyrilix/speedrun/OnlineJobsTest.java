@@ -136,6 +136,22 @@ class OnlineJobsTest {
     }
 
     @Test
+    void searchFindsThePlayerAgainAfterALetterIsTypedAndDeleted() {
+        String bob = as("Bob");
+        as("Ann");
+        Social.typed("");
+        Social.typed("bo");
+        awaitFound(bob, "the first answer");
+        Social.typed("bob");
+        Social.typed("bo");
+        awaitFound(bob, "the word to be asked again");
+    }
+
+    private static void awaitFound(String uuid, String what) {
+        await(() -> { Social.pump(); return Social.results().stream().anyMatch(p -> uuid.equals(Profiles.normalise(p.uuid))); }, what);
+    }
+
+    @Test
     void hubInvitesReachTheOtherPlayerBothWays() throws Exception {
         Peer bob = new Peer("Bob");
         bob.open("/hub");
