@@ -232,14 +232,61 @@ class OnlineJobsTest {
             return heard;
         } finally {
             guest.stop();
-            Minecraft mc = Minecraft.getInstance();
-            if (mc.level != null) { // a started client opened the race world on START: put it away
-                LoadingTakeover.whenReleased(null);
-                mc.runTick();
-                LoadingTakeover.abort();
-                mc.disconnect(null, false);
-                mc.gui.setScreen(null);
+            putAwayRaceWorld();
+        }
+    }
+
+    /** A started client opened the race world on START: put it away. */
+    private static void putAwayRaceWorld() {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level != null) {
+            LoadingTakeover.whenReleased(null);
+            mc.runTick();
+            LoadingTakeover.abort();
+            mc.disconnect(null, false);
+            mc.gui.setScreen(null);
+        }
+    }
+
+    /** Waits until the host has drained and heard holds a message of the type; returns the first. */
+    private static SessionMessage first(Queue<SessionMessage> heard, SessionMessage.Type type) {
+        await(() -> { Session.drain(); return heard.stream().anyMatch(m -> m.type == type); }, "a " + type);
+        return heard.stream().filter(m -> m.type == type).findFirst().orElseThrow();
+    }
+
+    @Test
+    void drawVoteWaitsForEveryoneStillRacing() {
+        String room = host();
+        Queue<SessionMessage> finHeard = new ConcurrentLinkedQueue<>(), boHeard = new ConcurrentLinkedQueue<>();
+        SessionGuest fin = new SessionGuest(finHeard::add, () -> {}), bo = new SessionGuest(boHeard::add, () -> {});
+        try {
+            fin.connect(room, "Fin", () -> {}, e -> {});
+            bo.connect(room, "Bo", () -> {}, e -> {});
+            await(() -> { Session.drain(); return Session.racers().size() == 3; }, "both guests to be seated");
+            Session.broadcastStart(1L, 2L, Difficulty.EASY, true);
+            first(boHeard, SessionMessage.Type.START);
+            SessionMessage finish = SessionMessage.of(SessionMessage.Type.FINISH, "Fin");
+            finish.seconds = 75;
+            fin.send(finish);
+            await(() -> { Session.drain(); return Session.racers().stream().anyMatch(r -> r.name.equals("Fin") && r.isDone()); },
+                    "Fin to finish");
+            Session.proposeVote(SessionMessage.VoteKind.DRAW);
+            long id = first(finHeard, SessionMessage.Type.VOTE_OPEN).voteId;
+            for (SessionGuest g : List.of(fin, bo)) { // the finished Fin says yes, then Bo, still racing, says no
+                SessionMessage cast = SessionMessage.of(SessionMessage.Type.VOTE_CAST, g == fin ? "Fin" : "Bo");
+                cast.vote = SessionMessage.VoteKind.DRAW;
+                cast.agree = g == fin;
+                cast.voteId = id;
+                g.send(cast);
+                await(() -> { Session.drain(); return Session.openVote() == null
+                        || Session.openVote().responses.containsKey(cast.name); }, "the host to count " + cast.name);
             }
+            assertEquals(Boolean.FALSE, first(boHeard, SessionMessage.Type.VOTE_RESULT).agree, "Bo's no decides");
+            assertNotEquals(Session.Phase.FINISHED, Session.phase());
+        } finally {
+            fin.stop();
+            bo.stop();
+            putAwayRaceWorld();
         }
     }
 
