@@ -290,6 +290,34 @@ class OnlineJobsTest {
         }
     }
 
+    @Test
+    void seatedNameIsRefusedToASecondGuestButTakenBackByItsRacer() {
+        String room = host();
+        Queue<SessionMessage> heard = new ConcurrentLinkedQueue<>(), twinHeard = new ConcurrentLinkedQueue<>(),
+                backHeard = new ConcurrentLinkedQueue<>();
+        SessionGuest guest = new SessionGuest(heard::add, () -> {}), twin = new SessionGuest(twinHeard::add, () -> {}),
+                back = new SessionGuest(backHeard::add, () -> {});
+        try {
+            guest.connect(room, "Guest", () -> {}, e -> {});
+            await(() -> { Session.drain(); return Session.racers().size() == 2; }, "the guest to be seated");
+            twin.connect(room, "Guest", () -> {}, e -> {});
+            first(twinHeard, SessionMessage.Type.REJECT);
+            twin.stop();
+            Session.broadcastStart(1L, 2L, Difficulty.EASY, false);
+            first(heard, SessionMessage.Type.START);
+            guest.stop();
+            await(() -> { Session.drain(); return Session.awayName().equals("Guest"); }, "the host to show the guest away");
+            back.connect(room, "Guest", () -> {}, e -> {});
+            first(backHeard, SessionMessage.Type.WELCOME);
+            assertTrue(backHeard.stream().noneMatch(m -> m.type == SessionMessage.Type.REJECT), "the racer takes the seat back");
+        } finally {
+            guest.stop();
+            twin.stop();
+            back.stop();
+            putAwayRaceWorld();
+        }
+    }
+
     /** A lobby listener keeping what the matchmaker said. */
     private static final class Queued implements Matchmaker.Listener {
         final CompletableFuture<RankedApi.HostedTicket> matched = new CompletableFuture<>();
