@@ -139,9 +139,11 @@ public final class Hub {
     }
 
     public static String takeRematchRefused() {
-        String refused = rematchRefused;
-        rematchRefused = null;
-        return refused;
+        synchronized (Hub.class) {
+            String refused = rematchRefused;
+            rematchRefused = null;
+            return refused;
+        }
     }
 
     public static boolean takeHostedVoid() {
@@ -473,7 +475,7 @@ public final class Hub {
             case "hmatch_cancel" -> {
                 // The rematch flag decides whether this is a refused rematch or a called-off
                 // match; only a true flag counts as a rematch.
-                if (Boolean.TRUE.equals(f.rematch)) rematchRefused = f.match == null ? "" : f.match;
+                if (Boolean.TRUE.equals(f.rematch)) synchronized (Hub.class) { rematchRefused = f.match == null ? "" : f.match; }
                 else matchCalledOff = f.match == null ? "" : f.match;
             }
 
