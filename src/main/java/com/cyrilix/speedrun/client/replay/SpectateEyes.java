@@ -339,16 +339,16 @@ public final class SpectateEyes implements ReplayScreens.Watched {
         // Called even with a null body so view effects come off a body the camera has left.
         screenEffects(body);
 
-        ReplayBody body0 = holder;
+        ReplayBody holderBody = holder;
         // Keeps the holder in the level the client currently shows.
-        if (body0.level() != level) body0.moveInto(level);
+        if (holderBody.level() != level) holderBody.moveInto(level);
 
         // Copy the camera body's state onto the holder.
-        if (body != null) body0.copyFrom(body, false);
+        if (body != null) holderBody.copyFrom(body, false);
         // Cooldowns and item pop animations advance here by hand, one step per tick.
-        body0.getCooldowns().tick();
+        holderBody.getCooldowns().tick();
         // Count down the pop animation of every item in the holder's inventory.
-        net.minecraft.world.entity.player.Inventory inventory = body0.getInventory();
+        net.minecraft.world.entity.player.Inventory inventory = holderBody.getInventory();
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
             net.minecraft.world.item.ItemStack stack = inventory.getItem(slot);
             if (stack.getPopTime() > 0) stack.setPopTime(stack.getPopTime() - 1);

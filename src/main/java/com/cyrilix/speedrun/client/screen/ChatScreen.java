@@ -821,9 +821,9 @@ public class ChatScreen extends CyrilixScreen {
             return;
         }
 
-        List<Tip.Line> lines0 = Tip.lines();
-        Tip.wrap(lines0, Component.translatable(key), 0xFFAAAAAA, font);
-        Tip.draw(graphics, font, lines0, mouseX, mouseY, width, height);
+        List<Tip.Line> lines = Tip.lines();
+        Tip.wrap(lines, Component.translatable(key), 0xFFAAAAAA, font);
+        Tip.draw(graphics, font, lines, mouseX, mouseY, width, height);
     }
 
     // ── Hit testing ──────────────────────────────────────────

@@ -150,7 +150,7 @@ public class SpeedrunScreen extends CyrilixScreen {
      * Visibility plan for the current mode, chosen in init. It stays null until the first init, so
      * the input handlers check it before use.
      */
-    private Plan p;
+    private Plan plan;
 
     // Live panel size — the compact card hugs its content; the lobby keeps full size.
     private int panelWidth;
@@ -193,8 +193,8 @@ public class SpeedrunScreen extends CyrilixScreen {
         super.init();
         // The plan must be set before sizing, because compactWidth measures the footer through the
         // plan's reroll and draw flags.
-        p = planFor(RunMode.current());
-        if (p.card()) {
+        plan = planFor(RunMode.current());
+        if (plan.card()) {
             // Practice: a fixed-width target card, as tall as its content.
             panelWidth = PRACTICE_WIDTH;
             // practiceHeight counts only the best-time lines that will be drawn, so the card grows
@@ -203,8 +203,8 @@ public class SpeedrunScreen extends CyrilixScreen {
         } else {
             // Without a practice card, the lobby takes the fixed 440 by 292 size and every other
             // mode gets the 80-tall compact card, hugged to its content.
-            panelWidth = p.body() ? WIDTH : compactWidth();
-            panelHeight = p.body() ? HEIGHT : COMPACT_HEIGHT;
+            panelWidth = plan.body() ? WIDTH : compactWidth();
+            panelHeight = plan.body() ? HEIGHT : COMPACT_HEIGHT;
         }
         // Integer centring; for example, a 440-wide panel on a 960-wide scaled screen gets left =
         // 260.
@@ -212,10 +212,10 @@ public class SpeedrunScreen extends CyrilixScreen {
         top = (height - panelHeight) / 2;
         // Only the lobby gets the standings and opponent tabs. The practice card gets just the
         // header buttons, and compact cards get neither.
-        if (p.body()) {
+        if (plan.body()) {
             buildHeaderButtons();
             buildCardTabs();
-        } else if (p.card()) {
+        } else if (plan.card()) {
             buildHeaderButtons();
         }
         // The footer is built last, and each footer builder ends with refreshButtons, so the first
@@ -233,8 +233,8 @@ public class SpeedrunScreen extends CyrilixScreen {
         // unless the mode's name is wider.
         int actions = compactActionsWidth();
         int titleContent = font.width(RunMode.current().displayName()) + MARGIN * 2;
-        int contentContent = actions + MARGIN * 2;
-        return Math.max(Math.max(contentContent, titleContent), COMPACT_MIN_WIDTH);
+        int actionsContent = actions + MARGIN * 2;
+        return Math.max(Math.max(actionsContent, titleContent), COMPACT_MIN_WIDTH);
     }
 
     /** The footer's true width: every shown button, laid edge to edge with their gaps. */
@@ -242,8 +242,8 @@ public class SpeedrunScreen extends CyrilixScreen {
         int actions = 0;
         int buttons = 0;
         actions += GIVE_UP_W; buttons++; // give-up is always shown
-        if (p.reroll()) { actions += REROLL_W; buttons++; }
-        if (p.draw() && Session.isMultiplayer()) { actions += DRAW_W; buttons++; }
+        if (plan.reroll()) { actions += REROLL_W; buttons++; }
+        if (plan.draw() && Session.isMultiplayer()) { actions += DRAW_W; buttons++; }
         // There is one gap fewer than there are buttons. Give up keeps the button count at least
         // 1, so the gap term is never negative.
         return actions + ACTION_GAP * (buttons - 1);
@@ -332,7 +332,7 @@ public class SpeedrunScreen extends CyrilixScreen {
         // Header buttons are 18 tall and start 12 below the panel top, level with the title at top
         // + 14.
         int y = top + 12;
-        if (p.settings()) {
+        if (plan.settings()) {
             Component settings = label("cyrilix.button.settings");
             // Width is the label's measured width plus 18 of padding, so labels of any length fit.
             int sw = font.width(settings) + 18;
@@ -340,7 +340,7 @@ public class SpeedrunScreen extends CyrilixScreen {
                     () -> minecraft.gui.setScreen(new SettingsScreen(this)),
                     FlatButton.Style.GHOST));
         }
-        if (p.findMatch()) {
+        if (plan.findMatch()) {
             Component match = label("cyrilix.button.friends");
             int mw = font.width(match) + 18;
             addRenderableWidget(new FlatButton(bar.right(mw), y, mw, 18, match,
@@ -350,7 +350,7 @@ public class SpeedrunScreen extends CyrilixScreen {
     }
 
     private void buildActionBar() {
-        if (!p.body()) {
+        if (!plan.body()) {
             buildCompactActions();
             return;
         }
@@ -365,12 +365,12 @@ public class SpeedrunScreen extends CyrilixScreen {
         rerollButton = null;
         // Start/Stop appears only when the session lets this client start. Its label is picked
         // here and then kept current by refreshButtons.
-        if (p.startStop() && Session.canStartLocally()) {
+        if (plan.startStop() && Session.canStartLocally()) {
             Component start = Component.translatable(running ? "cyrilix.button.stop" : "cyrilix.button.start");
             startButton = addRenderableWidget(new FlatButton(bar.left(96), y, 96, 20, start,
                     Network::toggleRun, FlatButton.Style.PRIMARY));
         }
-        if (p.reroll()) {
+        if (plan.reroll()) {
             // Uses the default style, unlike the PRIMARY and DANGER buttons beside it.
             rerollButton = addRenderableWidget(new FlatButton(bar.left(REROLL_W), y, REROLL_W, 20,
                     Component.translatable("cyrilix.button.reroll"), SpeedrunScreen.this::requestReroll));
@@ -383,16 +383,16 @@ public class SpeedrunScreen extends CyrilixScreen {
                 FlatButton.Style.DANGER));
 
         // Done closes the panel, at the far right edge of the bar.
-        if (p.body()) {
+        if (plan.body()) {
             // Done is 58 wide and only closes the panel; it sends nothing to the network.
-            int donew = 58;
-            addRenderableWidget(new FlatButton(bar.right(donew), y, donew, 20,
+            int doneW = 58;
+            addRenderableWidget(new FlatButton(bar.right(doneW), y, doneW, 20,
                     Component.translatable("cyrilix.button.done"), this::onClose,
                     FlatButton.Style.GHOST));
         }
 
         // Draw sits beside done when the bar still has room.
-        if (p.draw() && Session.isMultiplayer() && bar.fits(DRAW_W)) {
+        if (plan.draw() && Session.isMultiplayer() && bar.fits(DRAW_W)) {
             // Draw goes to the session as a DRAW vote proposal, not as a direct network request.
             addRenderableWidget(new FlatButton(bar.right(DRAW_W), y, DRAW_W, 20,
                     Component.translatable("cyrilix.button.draw"),
@@ -413,7 +413,7 @@ public class SpeedrunScreen extends CyrilixScreen {
         startButton = null;
         rerollButton = null;
 
-        if (p.reroll()) {
+        if (plan.reroll()) {
             rerollButton = addRenderableWidget(new FlatButton(x, y, REROLL_W, 20,
                     Component.translatable("cyrilix.button.reroll"),
                     SpeedrunScreen.this::requestReroll));
@@ -427,7 +427,7 @@ public class SpeedrunScreen extends CyrilixScreen {
         x += GIVE_UP_W + ACTION_GAP;
 
         // Draw is proposed as a session vote.
-        if (p.draw() && Session.isMultiplayer()) {
+        if (plan.draw() && Session.isMultiplayer()) {
             addRenderableWidget(new FlatButton(x, y, DRAW_W, 20,
                     Component.translatable("cyrilix.button.draw"),
                     () -> Session.proposeVote(SessionMessage.VoteKind.DRAW)));
@@ -509,11 +509,11 @@ public class SpeedrunScreen extends CyrilixScreen {
 
         // Practice has no body, so after its card is drawn the compact branch below still adds the
         // widgets and the back button.
-        if (p.card()) {
+        if (plan.card()) {
             drawPracticeCard(g);
         }
 
-        if (!p.body()) {
+        if (!plan.body()) {
             // No lobby body: just the widgets and a back button beside the card.
             drawWidgets(g, mouseX, mouseY, partialTick);
             // Hover uses the scaled mouse coordinates passed in here, the same space as the
@@ -546,7 +546,7 @@ public class SpeedrunScreen extends CyrilixScreen {
         // Compact cards and practice centre the mode's name at top + 14 with a divider at top +
         // 30. The lobby instead prints its title, a stats line at top + 28 and a divider at top +
         // 44.
-        if (!p.body()) {
+        if (!plan.body()) {
             // Without the lobby body the header is just the mode's name.
             g.centeredText(font, Component.literal(RunMode.current().displayName()),
                     left + panelWidth / 2, top + 14, 0xFFF2F2F2);
@@ -974,7 +974,7 @@ public class SpeedrunScreen extends CyrilixScreen {
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // Scrolling applies only to the lobby. Every branch returns true, so the scroll event is
         // never passed on.
-        if (p != null && p.body()) {
+        if (plan != null && plan.body()) {
             // The standings board in multiplayer never scrolls.
             if (Session.isMultiplayer()) return true;
             // Example: 10 runs make 270 pixels of content; against a 194-tall card the offset is
@@ -990,7 +990,7 @@ public class SpeedrunScreen extends CyrilixScreen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // The back button beside a card without the lobby body.
-        if (p != null && !p.body()) {
+        if (plan != null && !plan.body()) {
             // Event coordinates are in screen pixels and are divided by uiScale to match the
             // scaled layout in which the back button was drawn.
             int mx = scaled(event.x()), my = scaled(event.y());

@@ -103,15 +103,15 @@ public class AccountBanner extends AbstractWidget {
         int emblem = HEAD;
         // Tag width plus text width, scaled the same way drawName scales them; with no identity a
         // fixed English string is measured.
-        int name1 = name == null
+        int nameWidth = name == null
                 ? font.width("Not signed in")
                 : Math.round((NameLabel.tagWidthOf(font, NameLabel.of(name), name) + NameLabel.runWidthOf(font, name)) * NAME_SCALE);
-        int line2 = Math.max(font.width(rankText(profile)), font.width(pointsText(profile)));
-        int column = Math.max(name1, LEVEL_MIN);
+        int statsWidth = Math.max(font.width(rankText(profile)), font.width(pointsText(profile)));
+        int column = Math.max(nameWidth, LEVEL_MIN);
         // Follows the render cursor: padding, head, gap, name column, a divider with a gap on each
         // side, the wider of rank and points, gap, badge box, padding. With a 60-pixel rank line
         // and the name under the floor this gives 8+32+10+132+10+1+10+60+10+32+8 = 313.
-        return PAD + emblem + GAP + column + RULE_GAP + 1 + RULE_GAP + line2 + GAP + BADGE_BOX + PAD;
+        return PAD + emblem + GAP + column + RULE_GAP + 1 + RULE_GAP + statsWidth + GAP + BADGE_BOX + PAD;
     }
 
     @Override
@@ -147,10 +147,10 @@ public class AccountBanner extends AbstractWidget {
         int levelY = y + 30;
         // The returned width drives the column, so the name has to be drawn before the level bar
         // is sized.
-        int name1 = drawName(graphics, font, name, cursor, nameY);
+        int nameWidth = drawName(graphics, font, name, cursor, nameY);
 
         // The column is as wide as the name, but never below LEVEL_MIN.
-        int column = Math.max(name1, LEVEL_MIN);
+        int column = Math.max(nameWidth, LEVEL_MIN);
         AccountXp.State state = AccountXp.current(null, null);
         // The bar stretches to the column's right edge, so it ends in line with the column under
         // the name.

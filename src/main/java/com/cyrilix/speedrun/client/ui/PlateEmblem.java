@@ -552,8 +552,8 @@ final class PlateEmblem {
         int[] ex = NetheritePlate.CORE_EXTRA;
         for (int i = 0; i < core.length; i++) {
             int pk = core[i];
-            int wck = pal[Plates.colour(pk)];
-            float rr = (wck >> 16) & 255, gg = (wck >> 8) & 255, bb = wck & 255;
+            int argb = pal[Plates.colour(pk)];
+            float rr = (argb >> 16) & 255, gg = (argb >> 8) & 255, bb = argb & 255;
             // CORE_EXTRA packs burn step + 1 in bits 8 to 15 (0 means never burns) and a sweep
             // position in the low byte. Bit 0x4000000 of the pixel marks hot pixels.
             int burnStep = ((ex[i] >> 8) & 255) - 1;
@@ -606,7 +606,7 @@ final class PlateEmblem {
                 bb = Plates.mix(bb, 60, gl * 0.3f);
             }
             Plates.put(N_BUF, N_W, N_H, Plates.x(pk) + N_PADX, Plates.y(pk) + N_PADY,
-                    Math.round(rr), Math.round(gg), Math.round(bb), wck >>> 24);
+                    Math.round(rr), Math.round(gg), Math.round(bb), argb >>> 24);
         }
         // Stars are put after the core because nStar only lights pixels that already have art.
         for (int[] s : TWINK)
