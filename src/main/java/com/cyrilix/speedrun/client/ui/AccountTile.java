@@ -150,14 +150,14 @@ public class AccountTile extends AbstractWidget {
 
         // The text is centred in the span between the rule and the card's
         // far edge; a fitted card uses its fixed margins instead.
-        int left1 = fitMax > 0 ? (left ? ruleX + 4 : x + 12)
+        int textLeft = fitMax > 0 ? (left ? ruleX + FIT_ICON_AIR : x + FIT_EDGE_AIR)
                 : (left ? ruleX + 1 : x) + 9;
         // The text span runs between the rule and the far edge. Unfitted, a RIGHT card at x 0 and
         // width 132 puts the rule at 84, the span at 9..75 and the centre at 42; fitted cards use
         // 4 pixels beside the rule and 12 at the edge.
-        int right = fitMax > 0 ? (left ? x + w - 12 : ruleX - 4)
+        int right = fitMax > 0 ? (left ? x + w - FIT_EDGE_AIR : ruleX - FIT_ICON_AIR)
                 : (left ? x + w : ruleX) - 9;
-        int cx = (left1 + right) / 2;
+        int cx = (textLeft + right) / 2;
 
         if (says == null) {
             graphics.centeredText(font, getMessage(), cx, y + (h - 8) / 2, titleColor);
