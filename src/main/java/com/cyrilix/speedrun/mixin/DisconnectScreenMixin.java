@@ -44,8 +44,7 @@ public abstract class DisconnectScreenMixin {
     @Inject(method = "createDisconnectScreen", at = @At("HEAD"), cancellable = true)
     private void cyrilix$raceServerLost(DisconnectionDetails details,
                                       CallbackInfoReturnable<Screen> callback) {
-        ServerData server = serverData;
-        if (!HostedConnect.isRaceServer(server)) {
+        if (!HostedConnect.isRaceServer(serverData)) {
             return; // not the race server: vanilla screen
         }
 

@@ -986,8 +986,7 @@ public class AchievementsScreen extends CyrilixScreen {
 
     String hovered = null;
     // Boxes fill the stop's width less 10 pixels, 5 on each side.
-    int colW = NODE_W - 10;
-    int boxW = colW;
+    int boxW = NODE_W - 10;
     if (stop.unlocks != null) {
       for (String id : stop.unlocks) {
         Wardrobe.Item item = Wardrobe.item(id);

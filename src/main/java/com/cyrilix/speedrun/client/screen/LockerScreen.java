@@ -973,8 +973,8 @@ public class LockerScreen extends CyrilixScreen {
 	@Override
 	public void mouseMoved(double rx, double ry) {
 		// Hover is updated in scaled coordinates before the base class sees the raw ones.
-		double mx = scaled(rx), my = scaled(ry);
-		updateHover((int) mx, (int) my);
+		int mx = scaled(rx), my = scaled(ry);
+		updateHover(mx, my);
 		super.mouseMoved(rx, ry);
 	}
 

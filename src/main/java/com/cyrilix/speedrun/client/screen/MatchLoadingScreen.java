@@ -550,18 +550,17 @@ public class MatchLoadingScreen extends CyrilixScreen {
         Theme.fill(graphics, midX - rx, midY - ry + 2, midX - rx + 2, midY + ry - 2, ringColor);
         Theme.fill(graphics, midX + rx - 2, midY - ry + 2, midX + rx, midY + ry - 2, ringColor);
         // Debris: launched out from the mark along each angle, dropping under gravity.
-        float since2 = since;
         for (int i = 0; i < DEBRIS.length; i++) {
             double rad = Math.toRadians(DEBRIS[i][0]);
             // Speed in px per ms; a speed entry of 10 at s = 1 gives 0.45 px/ms.
             float speed = DEBRIS[i][1] * 0.045f * Math.max(0.6f, s);
             // Distance slows over time; at 520ms a 0.45 px/ms speck has moved 0.45 × 520 × 0.55 ≈
             // 129px.
-            float dist = speed * since2 * (1f - 0.45f * t);
+            float dist = speed * since * (1f - 0.45f * t);
             float px = midX + (float) Math.cos(rad) * (halfW + dist);
             // Vertical spread is squashed to 0.6 and a t² sag pulls specks down, about 49px by
             // 520ms.
-            float py = midY + (float) Math.sin(rad) * (halfH + dist * 0.6f) + 0.00018f * since2 * since2; // gravity sag
+            float py = midY + (float) Math.sin(rad) * (halfH + dist * 0.6f) + 0.00018f * since * since; // gravity sag
             // Speck sizes cycle 4, 3, 2 px, and colours alternate white and blue-grey.
             int size = i % 3 == 0 ? 4 : (i % 3 == 1 ? 3 : 2);
             int ix = Math.round(px), iy = Math.round(py);

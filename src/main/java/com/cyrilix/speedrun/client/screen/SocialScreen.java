@@ -741,8 +741,7 @@ public class SocialScreen extends CyrilixScreen {
         // Wrapped 8 pixels short of each row edge.
         java.util.List<String> lines = wrap(Component.translatable(key).getString(), rowW - 16);
         // The text block is centred vertically, each line taking lineHeight + 2.
-        int start = top + (height - lines.size() * (this.font.lineHeight + 2)) / 2;
-        int y = start;
+        int y = top + (height - lines.size() * (this.font.lineHeight + 2)) / 2;
         for (String line : lines) {
             graphics.text(this.font, Component.literal(line),
                     rowX + (rowW - this.font.width(line)) / 2, y, 0xFF6E6E6E, false);

@@ -12,7 +12,7 @@ public final class Pulse {
     }
 
     public static void around(GuiGraphicsExtractor g, int x, int y, int w, int h, int r) {
-        double phase = (double) (System.currentTimeMillis() % PERIOD_MS) / (double) PERIOD_MS;
+        double phase = (double) (System.currentTimeMillis() % PERIOD_MS) / PERIOD_MS;
         float pulse = (float) (0.5D - 0.5D * Math.cos(phase * Math.PI * 2.0D));
         // The raised-cosine pulse goes from 0 to 1 and back each second; at mid-cycle the ring
         // alphas are 255, 127 and 64, and at cycle start 80, 40 and 0.
