@@ -132,7 +132,7 @@ public final class Bounties {
         // Before the first read, the wait is measured from the last request, so a lost reply is
         // retried after 30 seconds; after that it is measured from the last completion, one
         // minute.
-        if (me != null ? now - meAt < 60_000L : now - meAskedAt < 30_000L) return;
+        if (me != null ? now - meAt < TTL_MS : now - meAskedAt < RETRY_MS) return;
         String token = MojangAuth.token();
         if (token == null) return;
         if (!ME_FETCHING.compareAndSet(false, true)) return;
@@ -170,7 +170,7 @@ public final class Bounties {
     /** Request the bounty view when the cache is stale: every minute once known, every 30 seconds until then. */
     public static void refresh() {
         long now = System.currentTimeMillis();
-        if (view != null ? now - at < 60_000L : now - askedAt < 30_000L) return;
+        if (view != null ? now - at < TTL_MS : now - askedAt < RETRY_MS) return;
         if (!FETCHING.compareAndSet(false, true)) return; // a fetch is already out
         askedAt = now;
         // Unlike refreshMe, the board needs no token.

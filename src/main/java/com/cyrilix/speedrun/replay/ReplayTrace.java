@@ -386,9 +386,9 @@ public final class ReplayTrace {
             // first sample always carry both lists.
             boolean invChanged = !s.inventory().equals(inventory);
             boolean fxChanged = !s.effects().equals(effects);
-            // 0x60 is FLAG_INVENTORY | FLAG_EFFECTS; any caller-set copies are dropped so the bits
-            // only mean what this sample carries.
-            int flags = s.flags() & ~0x60; // encoding bits are set per sample below
+            // Any caller-set copies of the encoding flags are dropped so the bits only mean what
+            // this sample carries.
+            int flags = s.flags() & ~ENCODING_FLAGS; // encoding bits are set per sample below
             if (invChanged) flags |= FLAG_INVENTORY;
             if (fxChanged) flags |= FLAG_EFFECTS;
             // Deltas for time and position, then the fixed-width body
@@ -509,10 +509,8 @@ public final class ReplayTrace {
                 case CHAT:
                     // The who and what as length-prefixed UTF-8, no palette. Over-cap text
                     // is cut down so the record still decodes.
-                    writeText(out, m.who(), 32);
-                    // This cap matches MAX_CHAT_BYTES, and the name cap above matches
-                    // MAX_NAME_BYTES, both used by the reader.
-                    writeText(out, m.text(), 256);
+                    writeText(out, m.who(), MAX_NAME_BYTES);
+                    writeText(out, m.text(), MAX_CHAT_BYTES);
                     break;
                 case DEATH, CONTAINER_CLOSE, SLEEP:
                     break; // the opcode is the whole fact
@@ -814,7 +812,7 @@ public final class ReplayTrace {
                     Math.min(200, health), Math.min(20, food), Math.min(150, air),
                     (int) Math.min(1_000_000, Math.max(0, xpLevel)),
                     Math.min(8, Math.max(0, selectedSlot)),
-                    (int) (flags & 0xFFFF) & ~0x60, // encoding flags never survive decode
+                    (int) (flags & 0xFFFF) & ~ENCODING_FLAGS, // encoding flags never survive decode
                     ReplayEvent.of((byte) event), inventory, effects
             ));
         }

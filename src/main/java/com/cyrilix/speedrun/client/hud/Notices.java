@@ -548,7 +548,7 @@ public final class Notices {
     /** The achievement card: a trophy, and the rarity-coloured name. */
     private static void drawAchieved(GuiGraphicsExtractor graphics, Font font, Notice notice, int x, int y, int width) {
         int boxX = x + PAD;
-        int size = 26;
+        int size = AchievementText.TROPHY_SIZE;
         // The 26 trophy is centred in the 32 picture slot: 3 in from the slot and 7 down.
         int iconX = boxX + (PICTURE - size) / 2;
         int iconY = y + (HEIGHT - size) / 2;

@@ -667,7 +667,7 @@ final class PlateEmblem {
     private static void nWing(int[] wing, int piv, int span,
             boolean left, float spread, int step, boolean snap) {
         int[] pal = NetheritePlate.PAL;
-        float dim = 1.0f - (1.0f - spread) * 0.35f;
+        float dim = 1.0f - (1.0f - spread) * NetheritePlate.FOLD_SHADE;
         for (int pk : wing) {
             int c = pal[Plates.colour(pk)];
             float rr = (c >> 16) & 255, gg = (c >> 8) & 255, bb = c & 255;
@@ -687,7 +687,7 @@ final class PlateEmblem {
             }
             int d = distance(pk, piv, left);
             int dx = Math.round(d * spread);
-            int lift = Math.round((1.0f - spread) * 4.0f * (d / (float) span));
+            int lift = Math.round((1.0f - spread) * NetheritePlate.TIP_LIFT * (d / (float) span));
             Plates.put(N_BUF, N_W, N_H, piv + (left ? -dx : dx) + N_PADX, Plates.y(pk) - lift + N_PADY,
                     Math.round(rr * dim), Math.round(gg * dim), Math.round(bb * dim), c >>> 24);
         }

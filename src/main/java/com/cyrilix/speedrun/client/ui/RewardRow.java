@@ -78,7 +78,7 @@ public final class RewardRow {
 
     /** The label's scale: up to {@code LABEL_SCALE}, shrunk to fit the room. */
     private float labelScale(Font font, int width) {
-        return BigText.fitAt(font, line(), room(width), 1.5F);
+        return BigText.fitAt(font, line(), room(width), LABEL_SCALE);
     }
 
     private Component line() {
