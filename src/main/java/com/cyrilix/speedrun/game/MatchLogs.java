@@ -524,12 +524,22 @@ public final class MatchLogs {
             logs = new ArrayList<>();
             // The unreadable file is copied aside first, so the next save() does not take the
             // only copy of the history with it.
-            try {
-                Files.copy(FILE, FILE.resolveSibling(FILE.getFileName() + "."
-                        + System.currentTimeMillis() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
-            } catch (Exception copyFailed) {
-                CyrilixSpeedrun.LOGGER.error("Could not keep a copy of the unreadable game log", copyFailed);
-            }
+            keepUnreadable(FILE, "game log");
+        }
+    }
+
+    /**
+     * Copies an unreadable file to {@code <name>.<millis>.unreadable} beside it, so a save that
+     * follows does not overwrite the only copy. Returns false, after logging, when the copy fails.
+     */
+    static boolean keepUnreadable(Path file, String what) {
+        try {
+            Files.copy(file, file.resolveSibling(file.getFileName() + "."
+                    + System.currentTimeMillis() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception copyFailed) {
+            CyrilixSpeedrun.LOGGER.error("Could not keep a copy of the unreadable " + what, copyFailed);
+            return false;
         }
     }
 

@@ -230,12 +230,7 @@ public final class PersonalBests {
             // first copied aside; if that fails, saves leave the file untouched.
             CyrilixSpeedrun.LOGGER.error("Could not read personal records", e);
             store = new Store();
-            try {
-                Files.copy(PATH, PATH.resolveSibling(PATH.getFileName() + ".unreadable-" + System.currentTimeMillis()));
-            } catch (Exception copyError) {
-                CyrilixSpeedrun.LOGGER.error("Could not keep a copy of the unreadable personal records", copyError);
-                keepFile = true;
-            }
+            keepFile = !MatchLogs.keepUnreadable(PATH, "personal records");
             return;
         }
         // The sentinel key's presence means migration already ran, so fold runs once per file.

@@ -17,7 +17,6 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,12 +96,7 @@ public final class RunHistory {
                 // from opening; the unreadable file is copied aside first, so the next save does
                 // not take the only copy of the history with it.
                 records = new ArrayList<>();
-                try {
-                    Files.copy(path, path.resolveSibling(path.getFileName() + "."
-                            + System.currentTimeMillis() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
-                } catch (Exception copyFailed) {
-                    CyrilixSpeedrun.LOGGER.error("Could not keep a copy of the unreadable run history", copyFailed);
-                }
+                MatchLogs.keepUnreadable(path, "run history");
             }
         } else {
             records = new ArrayList<>();
