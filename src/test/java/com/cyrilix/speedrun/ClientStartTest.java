@@ -96,24 +96,7 @@ class ClientStartTest {
     }
 
     @Test
-    void readyCheckFromTheHostOpensTheReadyScreen() {
-        online();
-        OnlineJobsTest.as("Ann");
-        mc.gui.setScreen(SessionScreen.creating(null));
-        await(() -> !Session.roomCode().isEmpty(), "the room");
-        SessionGuest guest = new SessionGuest(m -> {}, () -> {});
-        try {
-            guest.connect(Session.roomCode(), "Guest", () -> {}, e -> fail(e));
-            await(() -> Session.racers().size() == 2, "the guest to be seated");
-            assertTrue(mc.clickText("Start Race"));
-            await(() -> mc.gui.screen() instanceof ReadyScreen, "the ready screen");
-        } finally {
-            guest.stop();
-        }
-    }
-
-    @Test
-    void aRacerJoiningDuringTheReadyCheckGetsARowAboveTheStatusLine() {
+    void readyCheckFromTheHostOpensTheReadyScreenAndMakesRoomForARacerWhoJoinsDuringIt() {
         online();
         OnlineJobsTest.as("Ann");
         mc.gui.setScreen(SessionScreen.creating(null));
